@@ -1,0 +1,25 @@
+package com.torroren.naraseehagatha;
+
+final class AudioItemLoadCallback implements ItemLoader.ItemLoadCallback {
+
+    final AudioItem item;
+    final Audioplayer_1608177904_3ea82c9cc5 player;
+
+    AudioItemLoadCallback(Audioplayer_1608177904_3ea82c9cc5 player, AudioItem item) {
+        this.player = player;
+        this.item = item;
+    }
+
+    @Override
+    public final void onItemLoaded(PlaylistResult result) {
+        Audioplayer_1608177904_3ea82c9cc5.access$3300(this.player, this.item, result);
+    }
+
+    @Override
+    public final void onError(String message, int resultCode) {
+        // Only result codes -3 and -1 record a message; other errors are dropped without a trace.
+        if (resultCode == -3 || resultCode == -1) {
+            this.player.loadErrorMessage = message;
+        }
+    }
+}

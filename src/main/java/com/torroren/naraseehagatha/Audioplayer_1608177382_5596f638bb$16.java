@@ -1,0 +1,24 @@
+package com.torroren.naraseehagatha;
+
+final class Audioplayer_1608177382_5596f638bb$16 implements ItemLoader.ItemLoadCallback {
+	final Audioplayer_1608177382_5596f638bb activity;
+	final AudioItem item;
+	
+	Audioplayer_1608177382_5596f638bb$16(final Audioplayer_1608177382_5596f638bb activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onItemLoaded(final PlaylistResult playlistResult) {
+		Audioplayer_1608177382_5596f638bb.access$3300(this.activity, this.item, playlistResult);
+	}
+	
+	@Override
+	public final void onMessage(final String message, final int code) {
+		// Only codes -3 and -1 keep the message. Every other code is ignored.
+		if (code == -3 || code == -1) {
+			this.activity.errorMessage = message;
+		}
+	}
+}

@@ -1,0 +1,37 @@
+package com.torroren.naraseehagatha;
+
+final class TrackInfoCallback implements TrackInfoListener {
+
+    final AudioItem item;
+    final Audioplayer_1608177904_3ea82c9cc5 player;
+
+    TrackInfoCallback(Audioplayer_1608177904_3ea82c9cc5 player, AudioItem item) {
+        this.player = player;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo info) {
+        // The dialog with id 3 is closed before the details dialog with id 2 is shown.
+        this.player.removeDialog(3);
+        Audioplayer_1608177904_3ea82c9cc5.access$5300(this.player);
+        this.player.trackTitle = this.item.title;
+        // A null info still shows the dialog, with the title and details filled in and the other
+        // fields left empty.
+        if (info != null) {
+            this.player.trackArtist = info.artist;
+            this.player.trackAlbum = info.album;
+            this.player.trackGenre = info.genre;
+        } else {
+            this.player.trackArtist = "";
+            this.player.trackAlbum = "";
+            this.player.trackGenre = "";
+        }
+        this.player.trackComment = "";
+        this.player.trackDetails = this.item.details;
+        Audioplayer_1608177904_3ea82c9cc5.access$5100(this.player);
+        this.player.trackInfoShown = true;
+        Audioplayer_1608177904_3ea82c9cc5.access$5500(this.player);
+        this.player.showDialog(2);
+    }
+}
