@@ -33,8 +33,8 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
     }
 
     @Override
-    public final void a(PreferenceViewHolder holder) {
-        super.a(holder);
+    public final void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
         // The title view is looked up by the platform id and may be absent from a custom layout,
         // hence the null check.
         TextView tv=(TextView) holder.findViewById(android.R.id.title);

@@ -89,7 +89,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     // A copy is stored so later changes to the passed Rect do not alter it.
     this.insets = new Rect(insets);
     setWillNotDraw(scrim == null);
-    android.support.v4.view.r.c(this);
+    android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
     // Returning true consumes the insets, so children do not receive them.
     return true;
   }
