@@ -1,0 +1,13 @@
+package com.torroren.naraseehagatha;
+
+import android.app.Application;
+
+/** Hands the application context to the helpers whose static calls take none (ConnectivityUtils). */
+public class NaraseehagathaApplication extends Application {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        ConnectivityUtils.init(this);
+    }
+}

@@ -1,0 +1,15 @@
+package com.torroren.naraseehagatha;
+
+import android.os.Binder;
+
+import java.lang.ref.WeakReference;
+
+/** The binder a local service returns from onBind; a bound client reads the service from serviceRef. */
+public class ServiceBinder<T> extends Binder {
+
+    public final WeakReference<T> serviceRef;
+
+    public ServiceBinder(T service) {
+        serviceRef = new WeakReference<>(service);
+    }
+}
