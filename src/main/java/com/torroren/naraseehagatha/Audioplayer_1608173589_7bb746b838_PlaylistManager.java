@@ -122,16 +122,16 @@ public class Audioplayer_1608173589_7bb746b838_PlaylistManager extends IntentSer
 		if (playlistIo != null) {
 			try {
 				final long thisTime = System.currentTimeMillis();
-				playlistIo.open(this, filename);
+				playlistIo.read(this, filename);
 				if (!playlistIo.isCancelled()) {
-					if (!playlistIo.isEmpty()) {
+					if (!playlistIo.hasFailed()) {
 						// A negative age means the file timestamp is ahead of the clock. That
 						// counts as stale whenever a limit is set. Example: with a limit of
 						// 86400000 ms, a file 90000000 ms old is STALE.
 						final long fileAge = thisTime - playlistIo.timestamp;
 						if (maxAgeMilliSecs <= 0L
 								|| (fileAge >= 0L && fileAge <= maxAgeMilliSecs)) {
-							result = playlistIo.readPlaylist(this);
+							result = playlistIo.toPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(result);
 						}
@@ -248,13 +248,13 @@ public class Audioplayer_1608173589_7bb746b838_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistIo != null) {
-				if (playlistIo.isLoading() || playlistIo.isSaving()) {
-					playlistIo.cancelReason = Playlist.PlaylistFile.CancelReason.REQUESTED;
+				if (playlistIo.isPending() || playlistIo.isRunning()) {
+					playlistIo.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isWaiting()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -267,7 +267,7 @@ public class Audioplayer_1608173589_7bb746b838_PlaylistManager extends IntentSer
 		broadcastIntent.setAction(Intents.INTENT_ACTION_PREFIX + Intents.INTENT_BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(INTENT_EXTRA_NAME_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(final String filename, final String playlistId) {
@@ -281,7 +281,7 @@ public class Audioplayer_1608173589_7bb746b838_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			broadcastIntent.putExtra(INTENT_EXTRA_NAME_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -315,7 +315,7 @@ public class Audioplayer_1608173589_7bb746b838_PlaylistManager extends IntentSer
 
 						broadcastIntent.putExtra(INTENT_EXTRA_NAME_FILENAME, filename);
 						broadcastIntent.putExtra(INTENT_EXTRA_NAME_PLAYLIST_ID, loadResult.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					else {
 						final Intent notLoadedBroadcastIntent = new Intent();
@@ -324,7 +324,7 @@ public class Audioplayer_1608173589_7bb746b838_PlaylistManager extends IntentSer
 
 						notLoadedBroadcastIntent.putExtra(INTENT_EXTRA_NAME_STATUS, status.name());
 						notLoadedBroadcastIntent.putExtra(INTENT_EXTRA_NAME_FILENAME, filename);
-						broadcastManager.a(notLoadedBroadcastIntent);
+						broadcastManager.sendBroadcast(notLoadedBroadcastIntent);
 					}
 				}
 				else {
@@ -364,14 +364,14 @@ public class Audioplayer_1608173589_7bb746b838_PlaylistManager extends IntentSer
 								expander.description = unexpanded.description;
 								expander.album = unexpanded.album;
 								expander.artist = unexpanded.artist;
-								expander.imageUri = unexpanded.imageUri;
+								expander.imageUrl = unexpanded.imageUrl;
 								// An extra that is missing defaults to resource id 0, which
 								// getStringArray cannot resolve.
 								expandResult = expander.expand(
 										resources.getStringArray(filesResId),
 										resources.getStringArray(titlesResId),
 										resources.getStringArray(descriptionsResId),
-										resources.getStringArray(trackTypesResId)).getResult();
+										resources.getStringArray(trackTypesResId)).build();
 							}
 						}
 					}
@@ -398,7 +398,7 @@ public class Audioplayer_1608173589_7bb746b838_PlaylistManager extends IntentSer
 							// store the playlist in the static field
 							this.playlist = expandResult;
 							broadcastIntent.putExtra(INTENT_EXTRA_NAME_PLAYLIST_ID, expandResult.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 
 							if (saveAfterExpanding) {
 								savePlaylist(expandResult, filename);
@@ -437,7 +437,7 @@ public class Audioplayer_1608173589_7bb746b838_PlaylistManager extends IntentSer
 			if (INTENT_ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistIo != null) {
-					playlistIo.cancelReason = Playlist.PlaylistFile.CancelReason.REQUESTED;
+					playlistIo.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -135,14 +135,14 @@ public class Audioplayer_1608177382_5596f638bb_PlaylistManager extends IntentSer
 				// Taken before load so the time spent reading the file does not count toward its
 				// age.
 				long now = System.currentTimeMillis();
-				playlistFile.load(this, filename);
+				playlistFile.read(this, filename);
 				// A cancelled or failed load leaves the status at LOADING; the caller decides what
 				// to report.
 				if (!(playlistFile.isCancelled() || playlistFile.hasFailed())) {
 					long age = now - playlistFile.timestamp;
 					// with a positive timeout, a file timestamp in the future counts as stale
 					if (timeout <= 0 || (age >= 0 && age <= timeout)) {
-						playlist = playlistFile.createPlaylist(this);
+						playlist = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -379,7 +379,7 @@ public class Audioplayer_1608177382_5596f638bb_PlaylistManager extends IntentSer
 		}
 		
 		try {
-			playlistFile.save(this, filename);
+			playlistFile.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			
 			sendPlaylistSaved(filename);

@@ -103,10 +103,10 @@ public class Audioplayer_1608177604_be81a0d432_PlaylistManager extends IntentSer
 					}
 					else
 					{
-						playlist = loader.createPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// transfer playlist items to audio service
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -303,7 +303,7 @@ public class Audioplayer_1608177604_be81a0d432_PlaylistManager extends IntentSer
 						expander.repeatMode = playlist.repeatMode;
 						expander.shuffleMode = playlist.shuffleMode;
 						expander.position = playlist.position;
-						playlist = expander.addItems(files, titles, descriptions, trackTypes).build();
+						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 					else
 					{
@@ -320,7 +320,7 @@ public class Audioplayer_1608177604_be81a0d432_PlaylistManager extends IntentSer
 						// success
 						setStatus(PlaylistStatus.EXPANDED);
 						// transfer extended playlist items to audio service
-						AudioService.setExpandedPlaylist(getCurrentPlaylist());
+						AudioService.onPlaylistExpanded(getCurrentPlaylist());
 	                    Intent playlistExpandedIntent = new Intent();
 	                    playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 	                    playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -90,7 +90,7 @@ public class Audioplayer_1608177649_49552a1c72_PlaylistManager extends IntentSer
         {
             if (loader != null)
             {
-                if (loader.isLoading() || loader.isSaving())
+                if (loader.isPending() || loader.isRunning())
                 {
                     loader.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
                 }
@@ -209,7 +209,7 @@ public class Audioplayer_1608177649_49552a1c72_PlaylistManager extends IntentSer
                     if (resources != null)
                     {
                         // Expand playlist filenames into individual tracks.
-                        expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.folder);
+                        expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                         if (expander != null)
                         {
                             // The resource ids default to 0, which is not a valid array id, so a
@@ -243,7 +243,7 @@ public class Audioplayer_1608177649_49552a1c72_PlaylistManager extends IntentSer
 
                     // The AudioService is handed the playlist from before expansion, while
                     // loadedPlaylist gets the expanded result.
-                    AudioService.setExpandedPlaylist(playlistToExpand);
+                    AudioService.onPlaylistExpanded(playlistToExpand);
 
                     if (resultantPlaylist != null)
                     {
@@ -326,7 +326,7 @@ public class Audioplayer_1608177649_49552a1c72_PlaylistManager extends IntentSer
                 // The time is taken before loading, so the age check measures against the time the
                 // request started.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.read(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     long duration = now - loader.timestamp;
@@ -344,10 +344,10 @@ public class Audioplayer_1608177649_49552a1c72_PlaylistManager extends IntentSer
 
                     // The file is read only after the age check passes, so stale content is never
                     // parsed.
-                    playlist = loader.read(this);
+                    playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
-                    AudioService.setLoadedPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
             catch (FileNotFoundException e)
@@ -380,7 +380,7 @@ public class Audioplayer_1608177649_49552a1c72_PlaylistManager extends IntentSer
 
             try
             {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;

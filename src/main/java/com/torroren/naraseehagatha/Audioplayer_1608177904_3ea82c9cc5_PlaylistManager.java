@@ -119,7 +119,7 @@ public class Audioplayer_1608177904_3ea82c9cc5_PlaylistManager extends IntentSer
             // The time is taken before reading, so a slow read does not make the file look older.
             long now = System.currentTimeMillis();
             fileTask.read(this, filename);
-            if (fileTask.isCancelled() || fileTask.isFailed()) {
+            if (fileTask.isCancelled() || fileTask.hasFailed()) {
                 return null;
             }
 
@@ -227,7 +227,7 @@ public class Audioplayer_1608177904_3ea82c9cc5_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -255,7 +255,7 @@ public class Audioplayer_1608177904_3ea82c9cc5_PlaylistManager extends IntentSer
         if (id != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -292,7 +292,7 @@ public class Audioplayer_1608177904_3ea82c9cc5_PlaylistManager extends IntentSer
             && fileTask != null
             && (fileTask.isPending() || fileTask.isRunning())) {
 
-            fileTask.state = Playlist.PlaylistFile.State.CANCELLATION_REQUESTED;
+            fileTask.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
         }
         if (expander != null
             && (expander.isPending() || expander.isRunning())) {
@@ -353,7 +353,7 @@ public class Audioplayer_1608177904_3ea82c9cc5_PlaylistManager extends IntentSer
 
                 broadcast.putExtra(EXTRA_STATUS, status.name());
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
                 return;
             } else {
                 if (newPlaylist == null) {
@@ -369,7 +369,7 @@ public class Audioplayer_1608177904_3ea82c9cc5_PlaylistManager extends IntentSer
                 loadedPlaylist = newPlaylist;
                 broadcast.putExtra(EXTRA_FILENAME, filename);
                 broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
                 return;
             }
         }
@@ -421,7 +421,7 @@ public class Audioplayer_1608177904_3ea82c9cc5_PlaylistManager extends IntentSer
 
                     expander = new Playlist.PlaylistExpander(
                         currentPlaylist.id,
-                        currentPlaylist.name);
+                        currentPlaylist.title);
 
                     if (expander == null) {
                         expandedList = null;
@@ -433,12 +433,12 @@ public class Audioplayer_1608177904_3ea82c9cc5_PlaylistManager extends IntentSer
                         String[] tracktypes = r.getStringArray(typesListId);
 
                         expander.description = currentPlaylist.description;
-                        expander.artwork = currentPlaylist.artwork;
+                        expander.imageUrl = currentPlaylist.imageUrl;
                         expander.author = currentPlaylist.author;
-                        expander.category = currentPlaylist.category;
+                        expander.genre = currentPlaylist.genre;
 
                         expandedList = expander
-                            .addTracks(files, titles, descriptions, tracktypes)
+                            .expand(files, titles, descriptions, tracktypes)
                             .build();
                     }
                 }
@@ -474,7 +474,7 @@ public class Audioplayer_1608177904_3ea82c9cc5_PlaylistManager extends IntentSer
                     // save.
                     loadedPlaylist = expandedList;
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedList.id);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
                 if (saveAfterExpanding) {
                     savePlaylist(expandedList, filename);
@@ -509,7 +509,7 @@ public class Audioplayer_1608177904_3ea82c9cc5_PlaylistManager extends IntentSer
             // before stopSelf also report as cancelled.
             cancelled = true;
             if (fileTask != null) {
-                fileTask.state = Playlist.PlaylistFile.State.CANCELLATION_REQUESTED;
+                fileTask.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -96,8 +96,8 @@ public class Audioplayer_1608177951_e1fe1e4734_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// If we're saving, allow it to complete. Otherwise, cancel loading and expanding.
 		if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-			if (loader.isReading() || loader.isParsing()) {
-				loader.cancelReason = Playlist.PlaylistFile.CancelReason.REQUESTED;
+			if (loader.isPending() || loader.isRunning()) {
+				loader.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
 			}
 		}
 		if (expander != null) {
@@ -124,7 +124,7 @@ public class Audioplayer_1608177951_e1fe1e4734_PlaylistManager extends IntentSer
 					// expand on this instance reports itself as cancelled.
 					cancelled = true;
 					if (loader != null) {
-						loader.cancelReason = Playlist.PlaylistFile.CancelReason.REQUESTED;
+						loader.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
 					}
 					if (expander != null) {
 						expander.cancel();
@@ -212,18 +212,18 @@ public class Audioplayer_1608177951_e1fe1e4734_PlaylistManager extends IntentSer
 				} else if (basePlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+						expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 						if (expander != null) {
 							String[] audioFiles = resources.getStringArray(filesResId);
 							String[] audioTitles = resources.getStringArray(titlesResId);
 							String[] audioDetails = resources.getStringArray(descriptionsResId);
 							String[] audioMetadata = resources.getStringArray(trackTypesResId);
 
-							expander.metadata = basePlaylist.metadata;
-							expander.settings = basePlaylist.settings;
-							expander.properties = basePlaylist.properties;
-							expander.attributes = basePlaylist.attributes;
-							expandedPlaylist = expander.addTracks(audioFiles, audioTitles, audioDetails, audioMetadata).build();
+							expander.description = basePlaylist.description;
+							expander.imageUrl = basePlaylist.imageUrl;
+							expander.author = basePlaylist.author;
+							expander.language = basePlaylist.language;
+							expandedPlaylist = expander.expand(audioFiles, audioTitles, audioDetails, audioMetadata).build();
 						}
 					}
 				}
@@ -285,7 +285,7 @@ public class Audioplayer_1608177951_e1fe1e4734_PlaylistManager extends IntentSer
 				final long now = System.currentTimeMillis();
 				loader.read(this, playlistFileName);
 				// Reading may have been cancelled meanwhile, e.g., by onDestroy or onStartCommand.
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageInMilliseconds = now - loader.timestamp;
 					// The file is accepted if the limit is 0 or less, or if its age is between 0
 					// and the limit. For example, with a limit of 86400000 a file 90000000 ms old

@@ -106,7 +106,7 @@ public class Audioplayer_1608178112_0e26f9b2f9_PlaylistManager extends IntentSer
         // cancellation.
         if (status!=PlaylistStatus.SAVING && playlistFiles!=null &&
                 (playlistFiles.isPending() || playlistFiles.isRunning())) {
-            playlistFiles.cancelReason=Playlist.PlaylistFile.CancelReason.REQUESTED;
+            playlistFiles.cancelReason=Playlist.PlaylistFile.CancelReason.CANCELLED;
         }
         if (expander!=null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -224,7 +224,7 @@ public class Audioplayer_1608178112_0e26f9b2f9_PlaylistManager extends IntentSer
         if (intent!=null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled=true;
             if (playlistFiles!=null) {
-                playlistFiles.cancelReason=Playlist.PlaylistFile.CancelReason.REQUESTED;
+                playlistFiles.cancelReason=Playlist.PlaylistFile.CancelReason.CANCELLED;
             }
             if (expander!=null) {
                 expander.cancel();
@@ -244,8 +244,8 @@ public class Audioplayer_1608178112_0e26f9b2f9_PlaylistManager extends IntentSer
                 // The time is taken before opening so a slow open does not add to the measured
                 // age.
                 long currentTimeMillis=System.currentTimeMillis();
-                playlistFiles.open(this,filename);
-                if (!playlistFiles.isCancelled() && !playlistFiles.hasError()) {
+                playlistFiles.read(this,filename);
+                if (!playlistFiles.isCancelled() && !playlistFiles.hasFailed()) {
                     long age=currentTimeMillis-playlistFiles.timestamp;
                     // A negative age, meaning the file timestamp is in the future, also counts as
                     // stale. Example: with a one-day limit, a file saved 25 hours ago is STALE.
@@ -254,7 +254,7 @@ public class Audioplayer_1608178112_0e26f9b2f9_PlaylistManager extends IntentSer
                         setStatus(playlistStatus);
                     }
                     else {
-                        playlist=playlistFiles.load(this);
+                        playlist=playlistFiles.toPlaylist(this);
                         playlistStatus=PlaylistStatus.FRESH;
                         setStatus(playlistStatus);
                         // The FRESH status is written before AudioService is notified.
@@ -286,7 +286,7 @@ public class Audioplayer_1608178112_0e26f9b2f9_PlaylistManager extends IntentSer
             playlistFiles=new Playlist.PlaylistFile(playlist);
             if (playlistFiles!=null) {
                 try {
-                    playlistFiles.save(this,filename);
+                    playlistFiles.write(this,filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                 }
@@ -329,7 +329,7 @@ public class Audioplayer_1608178112_0e26f9b2f9_PlaylistManager extends IntentSer
             setCurrentPlaylist(playlist);
             intent.putExtra(Extra.FILENAME, filename);
             intent.putExtra(Extra.PLAYLIST_ID, playlist.id);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -340,7 +340,7 @@ public class Audioplayer_1608178112_0e26f9b2f9_PlaylistManager extends IntentSer
         // Receivers can tell why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING.
         intent.putExtra(Extra.STATUS, status.name());
         intent.putExtra(Extra.FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastExpanded(Playlist playlist) {
@@ -350,7 +350,7 @@ public class Audioplayer_1608178112_0e26f9b2f9_PlaylistManager extends IntentSer
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             setCurrentPlaylist(playlist);
             intent.putExtra(Extra.PLAYLIST_ID, playlist.id);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -359,7 +359,7 @@ public class Audioplayer_1608178112_0e26f9b2f9_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Extra.FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistID) {
@@ -372,7 +372,7 @@ public class Audioplayer_1608178112_0e26f9b2f9_PlaylistManager extends IntentSer
             intent.putExtra(Extra.FILENAME, filename);
         if (playlistID!=null)
             intent.putExtra(Extra.PLAYLIST_ID, playlistID);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     public static final class Extra {

@@ -121,7 +121,7 @@ public class Podcast_1608134409_4c2f1e7f4a_PlaylistManager extends IntentService
                 // older.
                 long currentTimeMillis = System.currentTimeMillis();
                 loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: timestamp 1000 ms before now with a max age of 500 gives age 1000,
                     // which is STALE. A negative age, from a timestamp in the future, is also
                     // STALE.
@@ -371,7 +371,7 @@ public class Podcast_1608134409_4c2f1e7f4a_PlaylistManager extends IntentService
                                 expander.author = nextPlaylist.author;
                                 expander.language = nextPlaylist.language;
                                 nextPlaylist =
-                                        expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                        expander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 nextPlaylist = null;
                             }
