@@ -876,9 +876,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             Intent intent1 = new Intent();
             intent1.setAction("com.torroren.naraseehagatha.AudioCache.broadcast.ERROR");
             intent1.addCategory(Intent.CATEGORY_DEFAULT);
-            // The message is put under FILE, not ERROR_MESSAGE, unlike broadcastError(String,
-            // String).
-            intent1.putExtra("com.torroren.naraseehagatha.extra.FILE", message);
+            // The message is put under ERROR_MESSAGE, as in broadcastError(String, String).
+            intent1.putExtra("com.torroren.naraseehagatha.extra.ERROR_MESSAGE", message);
             localBroadcastManager.sendBroadcast(intent1);
           } else broadcastError();
 
