@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -51,6 +52,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private static final int NOTIFICATION_ID = 4711;
     private static final String CHANNEL_ID = "audio_playback";
+    /** The download cache the screens keep (AudioCacheService.setCurrentFile). */
+    static final String CACHE_FILE = "audio_cache.dat";
 
     /** The running service, for the playlist managers' static hooks. */
     private static AudioService instance;
@@ -304,8 +307,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.prepareAsync();
     }
 
+    /** A track that the download cache holds plays from its file, an asset from the assets, the rest from the net. */
     private void setDataSource(AudioItem item) throws IOException {
-        if (item.isAsset()) {
+        AudioCacheMap cache = AudioCacheService.findCache(CACHE_FILE);
+        String cachedPath = cache != null && cache.isCached(item.uri) ? cache.getPath(item.uri) : null;
+        if (cachedPath != null && new File(cachedPath).exists()) {
+            player.setDataSource(cachedPath);
+        } else if (item.isAsset()) {
             String path = playlist.folder != null && playlist.folder.length() > 0
                     ? playlist.folder + "/" + item.uri : item.uri;
             try (AssetFileDescriptor afd = getAssets().openFd(path)) {

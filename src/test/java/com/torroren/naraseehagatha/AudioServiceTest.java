@@ -159,6 +159,26 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aTrackTheCacheHoldsPlaysFromItsDownloadedFile() throws Exception {
+        String uri = "http://localhost:8765/podcast/cached.wav";
+        java.io.File file = new java.io.File(app.getFilesDir(), "cached.wav");
+        assertTrue(file.createNewFile());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AudioCacheMap cache = new AudioCacheMap(16, null);
+        cache.setPath(uri, file.getPath());
+        cache.setDownloaded(uri, true);
+        AudioCacheService.registerCache(AudioService.CACHE_FILE, cache);
+        try {
+            service.setPlaylist(new Playlist.PlaylistExpander("cached", "Cached").expand(new String[]{uri},
+                    new String[]{"Cached"}, new String[]{""}, new String[]{"url"}).build());
+            command(service.getPlayAction(), 0);
+            assertTrue("no media info is known for the uri, only for the file", service.isPlaying());
+        } finally {
+            AudioCacheService.registerCache(AudioService.CACHE_FILE, null);
+        }
+    }
+
+    @Test
     public void aTrackThatCannotBePlayedIsReportedAsAnError() {
         ShadowMediaPlayer.addException(DataSource.toDataSource(URIS[0]), new java.io.IOException("gone"));
         final List<String> errors = new ArrayList<>();
