@@ -11,8 +11,8 @@ final class AudioItemLoadCallback implements ItemLoader.ItemLoadCallback {
     }
 
     @Override
-    public final void onItemLoaded(PlaylistResult result) {
-        Audioplayer_1608177904_3ea82c9cc5.access$3300(this.player, this.item, result);
+    public final void onLoaded(PlaylistResult result) {
+        this.player.onItemLoaded(this.item, result);
     }
 
     @Override

@@ -10,15 +10,15 @@ final class Audioplayer_1608177382_5596f638bb$16 implements ItemLoader.ItemLoadC
 	}
 	
 	@Override
-	public final void onItemLoaded(final PlaylistResult playlistResult) {
-		Audioplayer_1608177382_5596f638bb.access$3300(this.activity, this.item, playlistResult);
+	public final void onLoaded(final PlaylistResult playlistResult) {
+		this.activity.onItemLoaded(this.item, playlistResult);
 	}
 	
 	@Override
-	public final void onMessage(final String message, final int code) {
+	public final void onError(final String message, final int code) {
 		// Only codes -3 and -1 keep the message. Every other code is ignored.
 		if (code == -3 || code == -1) {
-			this.activity.errorMessage = message;
+			this.activity.loadErrorMessage = message;
 		}
 	}
 }

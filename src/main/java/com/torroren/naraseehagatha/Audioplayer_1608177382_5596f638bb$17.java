@@ -14,7 +14,7 @@ final class Audioplayer_1608177382_5596f638bb$17 implements TrackInfoListener {
 		// Dialog 3 is dismissed before the details dialog 2 is shown. Fields that trackInfo leaves
 		// out are set to empty strings rather than left with the previous track's values.
 		this.activity.removeDialog(3);
-		Audioplayer_1608177382_5596f638bb.access$5300(this.activity);
+		this.activity.stopTrackInfoRequest();
 		this.activity.trackTitle = this.item.title;
 		if (trackInfo != null) {
 			this.activity.trackArtist = trackInfo.artist;
@@ -29,11 +29,11 @@ final class Audioplayer_1608177382_5596f638bb$17 implements TrackInfoListener {
 		}
 		this.activity.trackComment = "";
 		this.activity.trackDescription = this.item.description;
-		Audioplayer_1608177382_5596f638bb.access$5100(this.activity);
+		this.activity.updateTrackInfo();
 		// The ready flag is set before dialog 2 is shown, so building the dialog can read the
 		// filled-in fields.
 		this.activity.trackInfoReady = true;
-		Audioplayer_1608177382_5596f638bb.access$5500(this.activity);
+		this.activity.prepareTrackInfoDialog();
 		this.activity.showDialog(2);
 	}
 }

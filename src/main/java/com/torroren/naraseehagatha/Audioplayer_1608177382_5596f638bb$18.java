@@ -14,8 +14,8 @@ final class Audioplayer_1608177382_5596f638bb$18 implements Runnable {
 		// Fallback when no track info is available. Only title and description come from the item,
 		// and every other field is cleared so earlier values never show.
 		this.activity.removeDialog(3);
-		Audioplayer_1608177382_5596f638bb.access$5300(this.activity);
-		Audioplayer_1608177382_5596f638bb.access$5500(this.activity);
+		this.activity.stopTrackInfoRequest();
+		this.activity.prepareTrackInfoDialog();
 		this.activity.trackTitle = this.item.title;
 		final Audioplayer_1608177382_5596f638bb owner = this.activity;
 		this.activity.trackArtist = "";
@@ -23,7 +23,7 @@ final class Audioplayer_1608177382_5596f638bb$18 implements Runnable {
 		owner.trackYear = "";
 		this.activity.trackComment = "";
 		this.activity.trackDescription = this.item.description;
-		Audioplayer_1608177382_5596f638bb.access$5100(this.activity);
+		this.activity.updateTrackInfo();
 		this.activity.trackInfoReady = true;
 		this.activity.showDialog(2);
 	}

@@ -14,15 +14,15 @@ final class Audioplayer_1608177604_be81a0d432$16 implements ItemLoader.ItemLoadC
     }
 
     @Override // ItemLoader.ItemLoadCallback
-    public final void onLoadResult(PlaylistResult result) {
-        Audioplayer_1608177604_be81a0d432.onItemLoaded(this.player, this.item, result);
+    public final void onLoaded(PlaylistResult result) {
+        this.player.onItemLoaded(this.item, result);
     }
 
     @Override // ItemLoader.ItemLoadCallback
-    public final void onLoadError(String url, int error) {
+    public final void onError(String url, int error) {
         // Only codes -3 and -1 record the failing url; any other error code is ignored here.
         if (error == -3 || error == -1) {
-            this.player.errorUrl = url;
+            this.player.loadErrorMessage = url;
         }
     }
 }

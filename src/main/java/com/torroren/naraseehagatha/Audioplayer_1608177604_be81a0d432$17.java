@@ -10,26 +10,26 @@ final class Audioplayer_1608177604_be81a0d432$17 implements TrackInfoListener {
     }
 
     @Override // com.torroren.naraseehagatha.TrackInfoListener
-    public final void onTrackInfoReceived(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         this.player.removeDialog(3);
-        Audioplayer_1608177604_be81a0d432.stopTrackInfoLoading(this.player);
-        this.player.infoTitle = this.item.title;
+        this.player.stopTrackInfoRequest();
+        this.player.trackTitle = this.item.title;
         if (info != null) {
-            this.player.infoArtist = info.artist;
-            this.player.infoAlbum = info.album;
-            this.player.infoGenre = info.genre;
+            this.player.trackArtist = info.artist;
+            this.player.trackAlbum = info.album;
+            this.player.trackGenre = info.genre;
         } else {
-            this.player.infoArtist = "";
-            this.player.infoAlbum = "";
-            this.player.infoGenre = "";
+            this.player.trackArtist = "";
+            this.player.trackAlbum = "";
+            this.player.trackGenre = "";
         }
         // The comment is always cleared because TrackInfo supplies none.
-        this.player.infoComment = "";
-        this.player.infoLocation = this.item.location;
-        Audioplayer_1608177604_be81a0d432.updateTrackInfo(this.player);
+        this.player.trackComment = "";
+        this.player.trackDescription = this.item.description;
+        this.player.updateTrackInfo();
         // Set before showDialog so code run while the dialog is being created sees it as shown.
-        this.player.trackInfoShown = true;
-        Audioplayer_1608177604_be81a0d432.prepareTrackInfoDialog(this.player);
+        this.player.trackInfoReady = true;
+        this.player.prepareTrackInfoDialog();
         this.player.showDialog(2);
     }
 }

@@ -12,16 +12,16 @@ final class Audioplayer_1608177604_be81a0d432$18 implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         this.player.removeDialog(3);
-        Audioplayer_1608177604_be81a0d432.stopTrackInfoLoading(this.player);
-        Audioplayer_1608177604_be81a0d432.prepareTrackInfoDialog(this.player);
-        this.player.infoTitle = this.item.title;
-        this.player.infoArtist = "";
-        this.player.infoAlbum = "";
-        this.player.infoGenre = "";
-        this.player.infoComment = "";
-        this.player.infoLocation = this.item.location;
-        Audioplayer_1608177604_be81a0d432.updateTrackInfo(this.player);
-        this.player.trackInfoShown = true;
+        this.player.stopTrackInfoRequest();
+        this.player.prepareTrackInfoDialog();
+        this.player.trackTitle = this.item.title;
+        this.player.trackArtist = "";
+        this.player.trackAlbum = "";
+        this.player.trackGenre = "";
+        this.player.trackComment = "";
+        this.player.trackDescription = this.item.description;
+        this.player.updateTrackInfo();
+        this.player.trackInfoReady = true;
         this.player.showDialog(2);
     }
 }

@@ -19,7 +19,7 @@ final class Audioplayer_1608177649_49552a1c72$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         _this.removeDialog(3);
-        Audioplayer_1608177649_49552a1c72.stopTrackInfoLookup(_this);
+        _this.stopTrackInfoRequest();
         _this.trackTitle = item.title;
         if (trackInfo != null) {
         	_this.trackArtist = trackInfo.artist;
@@ -34,9 +34,9 @@ final class Audioplayer_1608177649_49552a1c72$17 implements TrackInfoListener {
         // No genre is filled in, even when track info exists.
         _this.trackGenre = "";
         _this.trackDescription = item.description;
-        Audioplayer_1608177649_49552a1c72.updateTrackDetails(_this);
-        _this.trackDetailsRequested = true;
-        Audioplayer_1608177649_49552a1c72.refreshViews(_this);
+        _this.updateTrackInfo();
+        _this.trackInfoReady = true;
+        _this.prepareTrackInfoDialog();
         _this.showDialog(2);
     }
 

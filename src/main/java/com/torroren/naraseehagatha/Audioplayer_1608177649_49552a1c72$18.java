@@ -18,16 +18,16 @@ final class Audioplayer_1608177649_49552a1c72$18 implements Runnable {
 	@Override
 	public final void run() {
 		_this.removeDialog(3);
-		Audioplayer_1608177649_49552a1c72.stopTrackInfoLookup(_this);
-		Audioplayer_1608177649_49552a1c72.refreshViews(_this);
+		_this.stopTrackInfoRequest();
+		_this.prepareTrackInfoDialog();
 		_this.trackTitle = item.title;
 		_this.trackArtist = "";
 		_this.trackAlbum = "";
 		_this.trackYear = "";
 		_this.trackGenre = "";
 		_this.trackDescription = item.description;
-		Audioplayer_1608177649_49552a1c72.updateTrackDetails(_this);
-		_this.trackDetailsRequested = true;
+		_this.updateTrackInfo();
+		_this.trackInfoReady = true;
 		_this.showDialog(2);
 	}
 

@@ -15,12 +15,12 @@ final class Audioplayer_1608178112_0e26f9b2f9$16 implements ItemLoader.ItemLoadC
 		// Only codes -1 and -3 record a message for the player. All other errors are silently
 		// ignored.
 		if (errorCode == -1 || errorCode == -3) {
-			audioplayer.errorMessage = errorMessage;
+			audioplayer.loadErrorMessage = errorMessage;
 		}
 	}
 
 	@Override
 	public final void onLoaded(PlaylistResult playlistResult) {
-		Audioplayer_1608178112_0e26f9b2f9.access$3300(audioplayer, val$item, playlistResult);
+		audioplayer.onItemLoaded(val$item, playlistResult);
 	}
 }

@@ -15,7 +15,7 @@ final class Audioplayer_1608178112_0e26f9b2f9$17 implements TrackInfoListener {
 		// Dialog 3 is removed before dialog 2 is shown. Both dialog ids belong to the outer
 		// activity.
 		audioplayer.removeDialog(3);
-		Audioplayer_1608178112_0e26f9b2f9.access$5300(audioplayer);
+		audioplayer.stopTrackInfoRequest();
 		audioplayer.trackTitle = val$item.title;
 		// A null trackInfo still results in an info dialog, with empty artist, album and genre
 		// fields.
@@ -29,11 +29,11 @@ final class Audioplayer_1608178112_0e26f9b2f9$17 implements TrackInfoListener {
 			audioplayer.trackGenre = "";
 		}
 		audioplayer.trackComment = "";
-		audioplayer.trackLocation = val$item.location;
-		Audioplayer_1608178112_0e26f9b2f9.access$5100(audioplayer);
+		audioplayer.trackDescription = val$item.description;
+		audioplayer.updateTrackInfo();
 		// The ready flag is set only after every track field is filled in.
 		audioplayer.trackInfoReady = true;
-		Audioplayer_1608178112_0e26f9b2f9.access$5500(audioplayer);
+		audioplayer.prepareTrackInfoDialog();
 		audioplayer.showDialog(2);
 	}
 }

@@ -13,17 +13,17 @@ final class Audioplayer_1608178112_0e26f9b2f9$18 implements Runnable {
 	@Override
 	public final void run() {
 		audioplayer.removeDialog(3);
-		Audioplayer_1608178112_0e26f9b2f9.access$5300(audioplayer);
+		audioplayer.stopTrackInfoRequest();
 		// Unlike the listener in $17, access$5500 runs here before the fields are filled and
 		// before trackInfoReady is set.
-		Audioplayer_1608178112_0e26f9b2f9.access$5500(audioplayer);
+		audioplayer.prepareTrackInfoDialog();
 		audioplayer.trackTitle = val$item.title;
 		audioplayer.trackArtist = "";
 		audioplayer.trackAlbum = "";
 		audioplayer.trackGenre = "";
 		audioplayer.trackComment = "";
-		audioplayer.trackLocation = val$item.location;
-		Audioplayer_1608178112_0e26f9b2f9.access$5100(audioplayer);
+		audioplayer.trackDescription = val$item.description;
+		audioplayer.updateTrackInfo();
 		audioplayer.trackInfoReady = true;
 		audioplayer.showDialog(2);
 	}

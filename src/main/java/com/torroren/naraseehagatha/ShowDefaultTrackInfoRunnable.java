@@ -14,16 +14,16 @@ final class ShowDefaultTrackInfoRunnable implements Runnable {
         // This does the same as TrackInfoCallback with no track info, but it calls access$5500
         // before the fields are set rather than after.
         this.player.removeDialog(3);
-        Audioplayer_1608177904_3ea82c9cc5.access$5300(this.player);
-        Audioplayer_1608177904_3ea82c9cc5.access$5500(this.player);
+        this.player.stopTrackInfoRequest();
+        this.player.prepareTrackInfoDialog();
         this.player.trackTitle = this.item.title;
         this.player.trackArtist = "";
         this.player.trackAlbum = "";
         this.player.trackGenre = "";
         this.player.trackComment = "";
-        this.player.trackDetails = this.item.details;
-        Audioplayer_1608177904_3ea82c9cc5.access$5100(this.player);
-        this.player.trackInfoShown = true;
+        this.player.trackDescription = this.item.description;
+        this.player.updateTrackInfo();
+        this.player.trackInfoReady = true;
         this.player.showDialog(2);
     }
 }

@@ -11,10 +11,10 @@ final class TrackInfoCallback implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // The dialog with id 3 is closed before the details dialog with id 2 is shown.
         this.player.removeDialog(3);
-        Audioplayer_1608177904_3ea82c9cc5.access$5300(this.player);
+        this.player.stopTrackInfoRequest();
         this.player.trackTitle = this.item.title;
         // A null info still shows the dialog, with the title and details filled in and the other
         // fields left empty.
@@ -28,10 +28,10 @@ final class TrackInfoCallback implements TrackInfoListener {
             this.player.trackGenre = "";
         }
         this.player.trackComment = "";
-        this.player.trackDetails = this.item.details;
-        Audioplayer_1608177904_3ea82c9cc5.access$5100(this.player);
-        this.player.trackInfoShown = true;
-        Audioplayer_1608177904_3ea82c9cc5.access$5500(this.player);
+        this.player.trackDescription = this.item.description;
+        this.player.updateTrackInfo();
+        this.player.trackInfoReady = true;
+        this.player.prepareTrackInfoDialog();
         this.player.showDialog(2);
     }
 }

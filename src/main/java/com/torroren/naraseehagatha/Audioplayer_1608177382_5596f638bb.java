@@ -1,0 +1,77 @@
+package com.torroren.naraseehagatha;
+
+import android.content.Intent;
+
+/** An audio-player screen: its tracks, its playlist manager and its track-info helpers. */
+public class Audioplayer_1608177382_5596f638bb extends AudioPlayerActivity {
+
+    @Override
+    protected int getTitleResId() {
+        return R.string.Audioplayer_1608177382_5596f638bb_activity_title;
+    }
+
+    @Override
+    protected int getTrackFilesResId() {
+        return R.array.Audioplayer_1608177382_5596f638bb_track_files;
+    }
+
+    @Override
+    protected int getTrackTitlesResId() {
+        return R.array.Audioplayer_1608177382_5596f638bb_track_titles;
+    }
+
+    @Override
+    protected int getTrackDescriptionsResId() {
+        return R.array.Audioplayer_1608177382_5596f638bb_track_descriptions;
+    }
+
+    @Override
+    protected int getTrackTypesResId() {
+        return R.array.Audioplayer_1608177382_5596f638bb_track_types;
+    }
+
+    @Override
+    protected Class<?> getManagerClass() {
+        return Audioplayer_1608177382_5596f638bb_PlaylistManager.class;
+    }
+
+    @Override
+    protected String getManagerActionPrefix() {
+        return Audioplayer_1608177382_5596f638bb_PlaylistManager.getActionPrefix();
+    }
+
+    @Override
+    protected Intent createManagerLoadIntent(String filename) {
+        return Audioplayer_1608177382_5596f638bb_PlaylistManager.createLoadIntent(this, filename);
+    }
+
+    @Override
+    protected Playlist getManagerPlaylist() {
+        return Audioplayer_1608177382_5596f638bb_PlaylistManager.getLoadedPlaylist();
+    }
+
+    @Override
+    protected void setManagerPlaylist(Playlist playlist) {
+        Audioplayer_1608177382_5596f638bb_PlaylistManager.setLoadedPlaylist(playlist);
+    }
+
+    @Override
+    ItemLoader.ItemLoadCallback newItemLoadCallback(AudioItem item) {
+        return new Audioplayer_1608177382_5596f638bb$16(this, item);
+    }
+
+    @Override
+    TrackInfoListener newTrackInfoListener(AudioItem item) {
+        return new Audioplayer_1608177382_5596f638bb$17(this, item);
+    }
+
+    @Override
+    Runnable newDefaultTrackInfoRunnable(AudioItem item) {
+        return new Audioplayer_1608177382_5596f638bb$18(this, item);
+    }
+
+    @Override
+    Runnable newTrackInfoErrorRunnable() {
+        return new Audioplayer_1608177382_5596f638bb$19(this);
+    }
+}

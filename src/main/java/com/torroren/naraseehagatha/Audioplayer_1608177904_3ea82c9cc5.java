@@ -1,0 +1,77 @@
+package com.torroren.naraseehagatha;
+
+import android.content.Intent;
+
+/** An audio-player screen: its tracks, its playlist manager and its track-info helpers. */
+public class Audioplayer_1608177904_3ea82c9cc5 extends AudioPlayerActivity {
+
+    @Override
+    protected int getTitleResId() {
+        return R.string.Audioplayer_1608177904_3ea82c9cc5_activity_title;
+    }
+
+    @Override
+    protected int getTrackFilesResId() {
+        return R.array.Audioplayer_1608177904_3ea82c9cc5_track_files;
+    }
+
+    @Override
+    protected int getTrackTitlesResId() {
+        return R.array.Audioplayer_1608177904_3ea82c9cc5_track_titles;
+    }
+
+    @Override
+    protected int getTrackDescriptionsResId() {
+        return R.array.Audioplayer_1608177904_3ea82c9cc5_track_descriptions;
+    }
+
+    @Override
+    protected int getTrackTypesResId() {
+        return R.array.Audioplayer_1608177904_3ea82c9cc5_track_types;
+    }
+
+    @Override
+    protected Class<?> getManagerClass() {
+        return Audioplayer_1608177904_3ea82c9cc5_PlaylistManager.class;
+    }
+
+    @Override
+    protected String getManagerActionPrefix() {
+        return Audioplayer_1608177904_3ea82c9cc5_PlaylistManager.getPrefix();
+    }
+
+    @Override
+    protected Intent createManagerLoadIntent(String filename) {
+        return Audioplayer_1608177904_3ea82c9cc5_PlaylistManager.createLoadIntent(this, filename);
+    }
+
+    @Override
+    protected Playlist getManagerPlaylist() {
+        return Audioplayer_1608177904_3ea82c9cc5_PlaylistManager.getLoadedPlaylist();
+    }
+
+    @Override
+    protected void setManagerPlaylist(Playlist playlist) {
+        Audioplayer_1608177904_3ea82c9cc5_PlaylistManager.setLoadedPlaylist(playlist);
+    }
+
+    @Override
+    ItemLoader.ItemLoadCallback newItemLoadCallback(AudioItem item) {
+        return new AudioItemLoadCallback(this, item);
+    }
+
+    @Override
+    TrackInfoListener newTrackInfoListener(AudioItem item) {
+        return new TrackInfoCallback(this, item);
+    }
+
+    @Override
+    Runnable newDefaultTrackInfoRunnable(AudioItem item) {
+        return new ShowDefaultTrackInfoRunnable(this, item);
+    }
+
+    @Override
+    Runnable newTrackInfoErrorRunnable() {
+        return new TrackInfoErrorRunnable(this);
+    }
+}
