@@ -530,7 +530,7 @@ public abstract class AudioPlayerActivity extends AndromoActivity implements Vie
         prepareTrackInfoDialog();
         String newLine = System.getProperty("line.separator");
         trackTitle = item.title;
-        if (result.getNowPlaying() != null && result.getNowPlaying().length() > 0) {
+        if (result.getNowPlaying().length() > 0) {
             trackTitle += newLine + newLine + result.getNowPlaying();
         }
         trackShoutcast = getString(result.online == 0 ? R.string.metadata_status_offline
