@@ -175,7 +175,6 @@ public abstract class AudioPlayerActivity extends AndromoActivity implements Vie
         Playlist.PlaylistExpander template = new Playlist.PlaylistExpander(this);
         // The playlist's path is its id and the assets folder of its files.
         template.path = getClass().getSimpleName();
-        template.expandMode = Playlist.ExpandMode.MANUAL;
         setManagerPlaylist(template.build());
 
         Intent intent = new Intent(getManagerActionPrefix() + "action.EXPAND", null, this, getManagerClass());
