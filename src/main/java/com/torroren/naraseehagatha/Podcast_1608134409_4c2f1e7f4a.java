@@ -244,7 +244,7 @@ public class Podcast_1608134409_4c2f1e7f4a extends AndromoActivity implements
     }
 
     intent.putExtra("com.torroren.naraseehagatha.extra.PLAYLIST_MANAGER_PREFIX",
-        Podcast_1608134409_4c2f1e7f4a_PlaylistManager.getKeyPrefix());
+        Podcast_1608134409_4c2f1e7f4a_PlaylistManager.getActionPrefix());
 
     if ((title != null) && (!title.isEmpty())) {
       intent.putExtra("com.torroren.naraseehagatha.extra.TITLE", title);
@@ -253,7 +253,7 @@ public class Podcast_1608134409_4c2f1e7f4a extends AndromoActivity implements
     // The load intent points at the same JSON file that savePlaylist and expandPlaylist write, so
     // the service reads the list this screen last stored. It gets a fresh request code so it does
     // not overwrite another pending load intent.
-    Intent playlistLoadIntent = Podcast_1608134409_4c2f1e7f4a_PlaylistManager.loadIntent(context,
+    Intent playlistLoadIntent = Podcast_1608134409_4c2f1e7f4a_PlaylistManager.createLoadIntent(context,
         "Podcast_1608134409_4c2f1e7f4a_playlist.json");
     PendingIntent playlistLoadPendingIntent = PendingIntent.getService(context,
         RequestCodeGenerator.next(), playlistLoadIntent, 0);
@@ -540,24 +540,24 @@ public class Podcast_1608134409_4c2f1e7f4a extends AndromoActivity implements
   private void showPermissionDialog(String message,
       DialogInterface.OnClickListener onClickListener,
       DialogInterface.OnCancelListener onCancelListener) {
-    new android.support.v7.app.c.a_2(this)
-        .b(message)
-        .a(onClickListener)
-        .b(onClickListener)
-        .a(onCancelListener)
-        .c()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, onClickListener)
+        .setNegativeButton(android.R.string.cancel, onClickListener)
+        .setOnCancelListener(onCancelListener)
+        .create()
         .show();
   }
 
   /**
-   * A path counts as available only when the cache service is bound and the resolved file exists
-   * on disk. A null or empty path, or an unbound cache, gives false.
+   * A path counts as available only when the cache service is bound and the local file at that path
+   * exists on disk. A null or empty path, or an unbound cache, gives false.
    */
   private boolean isFileAvailable(String path) {
     boolean fileAvailable = false;
 
     if ((cacheService != null) && (path != null) && (path.length() > 0)) {
-      File file = new File(cacheService.getFilePath(path));
+      File file = new File(path);
       fileAvailable = file.exists();
     }
 
@@ -796,7 +796,7 @@ public class Podcast_1608134409_4c2f1e7f4a extends AndromoActivity implements
           message = getString(R.string.audio_shuffle_is_off);
         }
       } else if (id == R.id.indicator_repeat) {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
         switch (repeatMode) {
           case OFF: {
@@ -1159,7 +1159,7 @@ public class Podcast_1608134409_4c2f1e7f4a extends AndromoActivity implements
     // With no saved playlist, an expandable list (for example a feed) is loaded through the
     // manager service and arrives by broadcast. A fixed list is built at once from the array
     // resources.
-    if (!Podcast_1608134409_4c2f1e7f4a_PlaylistManager.hasSavedPlaylist(this)) {
+    if (!Podcast_1608134409_4c2f1e7f4a_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1608134409_4c2f1e7f4a_track_types,
           R.array.Podcast_1608134409_4c2f1e7f4a_track_files);
 
@@ -1231,11 +1231,11 @@ public class Podcast_1608134409_4c2f1e7f4a extends AndromoActivity implements
         // onSaveInstanceState reads its scroll offset.
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
             this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 // Clearing the flag stops the dialog from being rebuilt after the next
@@ -1243,13 +1243,13 @@ public class Podcast_1608134409_4c2f1e7f4a extends AndromoActivity implements
                 showingTrackInfo = false;
               }
             })
-        .a(new DialogInterface.OnCancelListener() {
+        .setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
         });
-        dialog = builder.c();
+        dialog = builder.create();
 
         break;
       }
@@ -1420,7 +1420,7 @@ public class Podcast_1608134409_4c2f1e7f4a extends AndromoActivity implements
             // The playlist is handed over through the manager's pending slot, not as an extra.
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", currentIndex);
-            Podcast_1608134409_4c2f1e7f4a_PlaylistManager.setPending(playlist);
+            Podcast_1608134409_4c2f1e7f4a_PlaylistManager.setCurrentPlaylist(playlist);
             startActivity(intent);
           }
         }
@@ -1851,7 +1851,7 @@ public class Podcast_1608134409_4c2f1e7f4a extends AndromoActivity implements
     if (playlistExpandable) {
       AdManager.refresh();
 
-      PlaylistStatus status = Podcast_1608134409_4c2f1e7f4a_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Podcast_1608134409_4c2f1e7f4a_PlaylistManager.readStatus(this);
 
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2029,7 +2029,7 @@ public class Podcast_1608134409_4c2f1e7f4a extends AndromoActivity implements
     super.onStop();
 
     // Save the playlist if it has not been saved yet
-    if (playlistExpandable && !Podcast_1608134409_4c2f1e7f4a_PlaylistManager.isSaved(this)) {
+    if (playlistExpandable && !Podcast_1608134409_4c2f1e7f4a_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
 
@@ -2120,7 +2120,7 @@ public class Podcast_1608134409_4c2f1e7f4a extends AndromoActivity implements
 
       intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
       intent.putExtra("TRACK_INDEX", position);
-      Podcast_1608134409_4c2f1e7f4a_PlaylistManager.setPending(playlist);
+      Podcast_1608134409_4c2f1e7f4a_PlaylistManager.setCurrentPlaylist(playlist);
       AdManager.showInterstitial(Podcast_1608134409_4c2f1e7f4a.this, new IntentLauncher(this, intent));
     }
   }
@@ -2534,7 +2534,7 @@ public class Podcast_1608134409_4c2f1e7f4a extends AndromoActivity implements
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         // The loaded list is handed over through the manager's pending slot. takePending returns
         // null when another caller has already taken it, and then the broadcast is ignored.
-        Playlist tmp = Podcast_1608134409_4c2f1e7f4a_PlaylistManager.takePending();
+        Playlist tmp = Podcast_1608134409_4c2f1e7f4a_PlaylistManager.getCurrentPlaylist();
 
         if (tmp != null) {
           playlist = tmp;
@@ -2574,7 +2574,7 @@ public class Podcast_1608134409_4c2f1e7f4a extends AndromoActivity implements
         // Apply the default repeat mode and the shuffle mode to the loaded playlist
         Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist tmp = Podcast_1608134409_4c2f1e7f4a_PlaylistManager.takePending();
+        Playlist tmp = Podcast_1608134409_4c2f1e7f4a_PlaylistManager.getCurrentPlaylist();
 
         if (tmp != null) {
           playlist = tmp;
@@ -2938,7 +2938,7 @@ public class Podcast_1608134409_4c2f1e7f4a extends AndromoActivity implements
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
     builder.itemClassName = Podcast_1608134409_4c2f1e7f4a_Episode.class.getName();
-    Podcast_1608134409_4c2f1e7f4a_PlaylistManager.setPending(builder.build());
+    Podcast_1608134409_4c2f1e7f4a_PlaylistManager.setCurrentPlaylist(builder.build());
 
     intent.putExtra("com.torroren.naraseehagatha.PlaylistManager.extra.FILES_RES_ID",
         R.array.Podcast_1608134409_4c2f1e7f4a_track_files);
@@ -3082,7 +3082,7 @@ public class Podcast_1608134409_4c2f1e7f4a extends AndromoActivity implements
     // Without a menu item yet, the request is remembered. onCreateOptionsMenu starts the animation
     // once the item exists.
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       refreshAnimating = false;
     } else {
       refreshAnimating = true;
@@ -3091,7 +3091,7 @@ public class Podcast_1608134409_4c2f1e7f4a extends AndromoActivity implements
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
 
     refreshAnimating = false;
@@ -3106,7 +3106,7 @@ public class Podcast_1608134409_4c2f1e7f4a extends AndromoActivity implements
         "Podcast_1608134409_4c2f1e7f4a_playlist.json");
     // The playlist goes to the manager through its pending slot. The intent only names the target
     // file.
-    Podcast_1608134409_4c2f1e7f4a_PlaylistManager.setPending(playlist);
+    Podcast_1608134409_4c2f1e7f4a_PlaylistManager.setCurrentPlaylist(playlist);
     startService(saveIntent);
   }
 
