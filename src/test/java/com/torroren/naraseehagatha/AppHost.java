@@ -2,6 +2,7 @@ package com.torroren.naraseehagatha;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -10,6 +11,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
@@ -19,6 +21,7 @@ import java.util.function.BooleanSupplier;
 /**
  * Runs the app under Robolectric the way a device would: the playback and cache services are
  * running and bound to whoever binds them, every service started is run, broadcasts are delivered.
+ * close() ends what it ran, so nothing stays registered for the next test.
  */
 final class AppHost {
 
@@ -27,11 +30,12 @@ final class AppHost {
     final AudioCacheService cache;
     /** Every service intent started so far, in order. */
     final List<Intent> started = new ArrayList<>();
-    private final List<ServiceController<?>> controllers = new ArrayList<>();
+    private final List<ServiceController<?>> services = new ArrayList<>();
+    private final List<ActivityController<?>> activities = new ArrayList<>();
 
     AppHost() {
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        audio = service(AudioService.class).get();
+        cache = service(AudioCacheService.class).get();
         // the intents the screens bind with
         bind(AudioService.ACTION_START, AudioService.class, audio);
         bind(AudioService.ACTION_PLAY, AudioService.class, audio);
@@ -41,6 +45,28 @@ final class AppHost {
     private void bind(String action, Class<? extends Service> cls, Service service) {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, cls),
                 new ComponentName(app, cls), service.onBind(null));
+    }
+
+    private <T extends Service> ServiceController<T> service(Class<T> cls) {
+        ServiceController<T> controller = Robolectric.buildService(cls).create();
+        services.add(controller);
+        return controller;
+    }
+
+    /** Opens a screen (created, started, resumed). */
+    <T extends Activity> ActivityController<T> start(Class<T> cls, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        activities.add(controller);
+        return controller;
+    }
+
+    void close() {
+        for (ActivityController<?> controller : activities) {
+            if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
+        }
+        for (ServiceController<?> controller : services) controller.destroy();
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        Podcast_1608134409_4c2f1e7f4a_PlaylistManager.setCurrentPlaylist(null);
     }
 
     /** Runs what is started and delivers what is sent until done holds (at most 20 s). */
@@ -84,7 +110,7 @@ final class AppHost {
         } else if (name.equals(AudioCacheService.class.getName())) {
             cache.onStartCommand(intent, 0, 1);
         } else {
-            controllers.add(Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent)
+            services.add(Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent)
                     .create().startCommand(0, 1));
         }
     }

@@ -4,12 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -23,14 +21,14 @@ public class AppStart {
     public void start() throws Exception {
         StubHost.ensureRunning();
         AppHost host = new AppHost();
-        Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        Activity launcher = host.start(LauncherActivity.class, null).get();
         RecyclerView grid = (RecyclerView) launcher.findViewById(R.id.recycler);
         System.out.println(launcher.getTitle() + ": " + grid.getAdapter().getItemCount() + " screens");
         for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
             grid.findViewHolderForAdapterPosition(i).itemView.performClick();
             Intent intent = shadowOf(launcher).getNextStartedActivity();
             Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+            Activity activity = host.start(screen, intent).get();
             final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
             host.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
             System.out.println("\n" + activity.getTitle());
@@ -38,7 +36,7 @@ public class AppStart {
                 AudioItem item = (AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(j);
                 System.out.println("  " + (j + 1) + ". " + item.title + "  " + item.uri);
             }
-            shadowOf(Looper.getMainLooper()).idle();
         }
+        host.close();
     }
 }

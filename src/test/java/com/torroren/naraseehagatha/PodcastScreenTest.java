@@ -8,7 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -18,13 +22,14 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -53,9 +58,14 @@ public class PodcastScreenTest {
         ShadowMediaPlayer.addException(DataSource.toDataSource(EP3), new IOException("cannot play episode 3"));
     }
 
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
     /** Opens the Podcast screen and waits until it lists the feed's three episodes. */
     private Podcast_1608134409_4c2f1e7f4a open(Intent intent) throws Exception {
-        controller = Robolectric.buildActivity(Podcast_1608134409_4c2f1e7f4a.class, intent).setup();
+        controller = host.start(Podcast_1608134409_4c2f1e7f4a.class, intent);
         final RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.recycler);
         host.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
         host.runAll();
@@ -107,7 +117,7 @@ public class PodcastScreenTest {
 
     @Test
     public void launcherOpensThePodcastScreenWhoseUpLeadsBack() throws Exception {
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        LauncherActivity launcher = host.start(LauncherActivity.class, null).get();
         View tile = ((RecyclerView) launcher.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(0).itemView;
         assertEquals("Podcast", ((TextView) tile).getText().toString());
         tile.performClick();
@@ -169,7 +179,7 @@ public class PodcastScreenTest {
         Intent intent = shadowOf(podcast).getNextStartedActivity();
         assertEquals(Podcast_1608134409_4c2f1e7f4a_Episode.class.getName(), intent.getComponent().getClassName());
 
-        Activity episode = Robolectric.buildActivity(Podcast_1608134409_4c2f1e7f4a_Episode.class, intent).setup().get();
+        Activity episode = host.start(Podcast_1608134409_4c2f1e7f4a_Episode.class, intent).get();
         View screen = episode.getWindow().getDecorView();
         assertEquals("Episode 2: The Story", text(screen, R.id.episode_title));
         assertTrue(text(screen, R.id.episode_date).contains("2026"));
@@ -256,5 +266,24 @@ public class PodcastScreenTest {
         assertNull(playing());
         shadowOf(podcast).clickMenuItem(R.id.preferences);
         assertEquals(PodcastPreferences.class.getName(), shadowOf(podcast).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The screen re-checks its downloads when the cache is loaded: kept (pinned) on Wi-Fi while the file is there. */
+    @Test
+    public void cacheSyncKeepsDownloadsOnlyOnWifi() throws Exception {
+        Podcast_1608134409_4c2f1e7f4a podcast = open();
+        choose(podcast, 0, R.string.audio_context_menu_download);
+        host.runUntil(() -> host.cache.isCached(EP1));
+        Intent loaded = new Intent("com.torroren.naraseehagatha.AudioCache.broadcast.LOADED")
+                .addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.torroren.naraseehagatha.extra.FILENAME", "audio_cache.dat");
+
+        LocalBroadcastManager.getInstance(podcast).sendBroadcast(loaded);
+        host.runUntil(() -> !host.cache.isCached(EP1));
+
+        shadowOf((ConnectivityManager) podcast.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                        true, NetworkInfo.State.CONNECTED));
+        LocalBroadcastManager.getInstance(podcast).sendBroadcast(loaded);
+        host.runUntil(() -> host.cache.isCached(EP1));
     }
 }
