@@ -6,7 +6,10 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-/** Reads a Shoutcast stream's status from the server's /7.html page (the stream url is the parameter). */
+/**
+ * Reads a Shoutcast stream's status from its server's 7.html page (the stream url is the parameter;
+ * "http://host:8000/" gives "http://host:8000/7.html").
+ */
 public class ShoutcastTrackInfoTask extends TrackInfoTask<String> {
 
     public ShoutcastTrackInfoTask(ShoutcastInfoHandler handler) {
@@ -16,7 +19,7 @@ public class ShoutcastTrackInfoTask extends TrackInfoTask<String> {
     @Override
     protected PlaylistResult doInBackground(String... urls) {
         try {
-            URL statusUrl = new URL(new URL(urls[0]), "/7.html");
+            URL statusUrl = new URL(new URL(urls[0]), "7.html");
             HttpURLConnection connection = (HttpURLConnection) statusUrl.openConnection();
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
