@@ -56,6 +56,8 @@ public class PodcastScreenTest {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
         }
         ShadowMediaPlayer.addException(DataSource.toDataSource(EP3), new IOException("cannot play episode 3"));
+        // any other source (a downloaded copy) plays as well
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
     }
 
     @After
