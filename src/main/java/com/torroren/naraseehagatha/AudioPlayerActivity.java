@@ -133,6 +133,16 @@ public abstract class AudioPlayerActivity extends AndromoActivity implements Vie
     }
 
     @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return new NavigationHelper().isParentReachable(this, "material");
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
