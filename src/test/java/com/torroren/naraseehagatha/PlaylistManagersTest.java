@@ -160,6 +160,45 @@ public class PlaylistManagersTest {
     }
 
     @Test
+    public void expandBuildsTheScreensTracksAndSavesThem() throws Exception {
+        StubHost.ensureRunning();
+        int[] arrays = new int[4];
+        String[] names = {"files", "titles", "descriptions", "types"};
+        for (int i = 0; i < 4; i++) {
+            arrays[i] = app.getResources().getIdentifier(screen + "_track_" + names[i], "array", app.getPackageName());
+        }
+        Playlist.PlaylistExpander template = new Playlist.PlaylistExpander(app);
+        template.path = screen + "/playlist";
+        setCurrentPlaylist(template.build());
+
+        String file = screen + "_expanded.json";
+        Intent intent = new Intent(prefix() + "action.EXPAND", null, app, managerClass);
+        intent.putExtra(EXTRA + "FILES_RES_ID", arrays[0]).putExtra(EXTRA + "TITLES_RES_ID", arrays[1])
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", arrays[2]).putExtra(EXTRA + "TRACK_TYPES_RES_ID", arrays[3])
+                .putExtra(EXTRA + "FILENAME", file).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+        Method onHandleIntent = managerClass.getDeclaredMethod("onHandleIntent", Intent.class);
+        onHandleIntent.setAccessible(true);
+        onHandleIntent.invoke(manager, intent);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(PlaylistStatus.SAVED, status());
+        assertEquals("PLAYLIST_SAVED", lastBroadcast());
+        assertTrue(broadcasts.get(broadcasts.size() - 2).getAction().endsWith("PLAYLIST_EXPANDED"));
+        Playlist expanded = currentPlaylist();
+        assertEquals(screen + "/playlist", expanded.id);
+        // each track stays one item; a podcast feed becomes its three episodes from the stub host
+        String[] types = app.getResources().getStringArray(arrays[3]);
+        int expected = 0;
+        for (String type : types) expected += "podcast".equals(type) ? 3 : 1;
+        assertEquals(expected, expanded.size());
+        if (Arrays.asList(types).contains("podcast")) {
+            assertEquals("http://localhost:8765/podcast/episode1.wav", expanded.get(0).uri);
+            assertEquals("Episode 1: The Beginning", expanded.get(0).title);
+        }
+        assertTrue(new File(app.getFilesDir(), file).exists());
+    }
+
+    @Test
     public void aCancelledManagerLoadsNothing() throws Exception {
         String file = screen + "_cancel.json";
         setCurrentPlaylist(samplePlaylist(screen + "/list"));
