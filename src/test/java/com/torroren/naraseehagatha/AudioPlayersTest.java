@@ -86,7 +86,11 @@ public class AudioPlayersTest {
     }
 
     private <T extends AudioPlayerActivity> T open(Class<T> screen) throws Exception {
-        T activity = Robolectric.buildActivity(screen).setup().get();
+        return open(screen, null);
+    }
+
+    private <T extends AudioPlayerActivity> T open(Class<T> screen, Intent intent) throws Exception {
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
         int tracks = res.getStringArray(activity.getTrackFilesResId()).length;
         settle(() -> activity.recyclerView.getChildCount() == tracks);
         return activity;
@@ -138,8 +142,18 @@ public class AudioPlayersTest {
     }
 
     @Test
-    public void tappedTrackPlaysAndPauseButtonPausesIt() throws Exception {
-        Audioplayer_1608173589_7bb746b838 activity = open(Audioplayer_1608173589_7bb746b838.class);
+    public void aScreenOpenedFromTheLauncherPlaysTheTappedTrackAndPausesIt() throws Exception {
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        android.support.v7.widget.RecyclerView grid =
+                (android.support.v7.widget.RecyclerView) launcher.findViewById(R.id.recycler);
+        grid.measure(0, 0);
+        grid.layout(0, 0, 1000, 2000);
+        grid.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Intent started = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(Audioplayer_1608173589_7bb746b838.class.getName(), started.getComponent().getClassName());
+        Audioplayer_1608173589_7bb746b838 activity = open(Audioplayer_1608173589_7bb746b838.class, started);
+        assertTrue(activity.getSupportActionBar() != null
+                && (activity.getSupportActionBar().getDisplayOptions() & android.support.v7.app.ActionBar.DISPLAY_HOME_AS_UP) != 0);
         activity.recyclerView.getChildAt(1).performClick();
         settle(() -> service.isPlaying());
         assertEquals("Naraseeha Gatha, part 2", service.getCurrentItem().title);
