@@ -3,11 +3,7 @@ package com.torroren.naraseehagatha;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Reads a live stream's status from its server's /7.html page off the main thread, and reports the
@@ -55,7 +51,7 @@ public class ItemLoader {
     private void load() {
         String page;
         try {
-            page = read(new URL(new URL(streamUrl), "7.html"));
+            page = PlaylistResult.readStatusPage(streamUrl);
         } catch (IOException e) {
             report(null, "Unable to read the status of " + streamUrl + ": " + e, ERROR_UNREADABLE);
             return;
@@ -65,25 +61,6 @@ public class ItemLoader {
             report(null, "No status line in the page of " + streamUrl, ERROR_NO_STATUS);
         } else {
             report(result, null, 0);
-        }
-    }
-
-    private static String read(URL url) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-        connection.setConnectTimeout(15000);
-        connection.setReadTimeout(15000);
-        // SHOUTcast servers answer only browsers with the HTML page
-        connection.setRequestProperty("User-Agent", "Mozilla/5.0");
-        try (InputStream in = connection.getInputStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int count;
-            while ((count = in.read(buffer)) > 0) {
-                out.write(buffer, 0, count);
-            }
-            return out.toString("UTF-8");
-        } finally {
-            connection.disconnect();
         }
     }
 

@@ -1,5 +1,11 @@
 package com.torroren.naraseehagatha;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 /**
  * The status of a live stream, as its server's /7.html page gives it:
  * current listeners, stream status, peak, max, unique listeners, bitrate and the song title.
@@ -45,6 +51,27 @@ public class PlaylistResult {
             return result;
         } catch (NumberFormatException e) {
             return null;
+        }
+    }
+
+    /** Reads the status page of the stream at streamUrl: "http://host:8000/" gives "http://host:8000/7.html". */
+    static String readStatusPage(String streamUrl) throws IOException {
+        HttpURLConnection connection =
+                (HttpURLConnection) new URL(new URL(streamUrl), "7.html").openConnection();
+        connection.setConnectTimeout(15000);
+        connection.setReadTimeout(15000);
+        // SHOUTcast servers answer only browsers with the HTML page
+        connection.setRequestProperty("User-Agent", "Mozilla/5.0");
+        try (InputStream in = connection.getInputStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int count;
+            while ((count = in.read(buffer)) > 0) {
+                out.write(buffer, 0, count);
+            }
+            return out.toString("UTF-8");
+        } finally {
+            connection.disconnect();
         }
     }
 }

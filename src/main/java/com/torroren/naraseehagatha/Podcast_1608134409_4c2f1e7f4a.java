@@ -2532,8 +2532,8 @@ public class Podcast_1608134409_4c2f1e7f4a extends AndromoActivity implements
         // Apply the default repeat mode and the shuffle mode to the loaded playlist
         Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        // The loaded list is handed over through the manager's pending slot. takePending returns
-        // null when another caller has already taken it, and then the broadcast is ignored.
+        // The loaded list is handed over through the manager's current-playlist slot. When the slot
+        // is empty, the broadcast is ignored.
         Playlist tmp = Podcast_1608134409_4c2f1e7f4a_PlaylistManager.getCurrentPlaylist();
 
         if (tmp != null) {

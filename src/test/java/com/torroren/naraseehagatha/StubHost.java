@@ -18,7 +18,8 @@ final class StubHost {
     static synchronized void ensureRunning() throws IOException, InterruptedException {
         if (isUp()) return;
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        process = new ProcessBuilder(java, "stubs/PodcastHost.java", "8765").inheritIO().start();
+        process = new ProcessBuilder(java, "stubs/PodcastHost.java", "8765")
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(new File("target/stub-host.log"))).start();
         Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
         for (int i = 0; i < 100 && !isUp(); i++) Thread.sleep(100);
         if (!isUp()) throw new IOException("stub host did not start");
