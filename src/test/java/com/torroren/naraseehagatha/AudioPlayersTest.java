@@ -9,22 +9,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,10 +33,8 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlayersTest {
@@ -52,37 +47,21 @@ public class AudioPlayersTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Resources res = app.getResources();
-    private final List<String> actions = new ArrayList<>();
+    private AppHost host;
     private AudioService service;
 
     @Before
-    public void bindAudioService() {
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                service.onBind(null));
+    public void startHost() {
+        host = new AppHost();
+        service = host.audio;
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         // every asset's descriptor is the data source "asset" for the media shadows
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
     }
 
-    /** Runs the main looper and the started services (managers, and the bound AudioService) until done. */
-    @SuppressWarnings("unchecked")
-    private void settle(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent started;
-            while ((started = shadowOf(app).getNextStartedService()) != null) {
-                actions.add(started.getAction());
-                String cls = started.getComponent().getClassName();
-                if (cls.equals(AudioService.class.getName())) {
-                    service.onStartCommand(started, 0, 1);
-                } else {
-                    Robolectric.buildService((Class<Service>) Class.forName(cls), started).create().startCommand(0, 1);
-                }
-            }
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
+    @After
+    public void closeHost() {
+        host.close();
     }
 
     private <T extends AudioPlayerActivity> T open(Class<T> screen) throws Exception {
@@ -90,9 +69,9 @@ public class AudioPlayersTest {
     }
 
     private <T extends AudioPlayerActivity> T open(Class<T> screen, Intent intent) throws Exception {
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        T activity = host.start(screen, intent).get();
         int tracks = res.getStringArray(activity.getTrackFilesResId()).length;
-        settle(() -> activity.recyclerView.getChildCount() == tracks);
+        host.runUntil(() -> activity.recyclerView.getChildCount() == tracks);
         return activity;
     }
 
@@ -128,7 +107,7 @@ public class AudioPlayersTest {
 
             int file = Arrays.asList(res.getStringArray(activity.getTrackTypesResId())).indexOf("file");
             askTrackInfo(activity, file);
-            settle(() -> activity.trackInfoReady);
+            host.runUntil(() -> activity.trackInfoReady);
             Dialog dialog = ShadowDialog.getLatestDialog();
             assertEquals(titles[file], text(dialog, R.id.title_text));
             assertEquals("Vedanta Desika", text(dialog, R.id.artist_text));
@@ -143,7 +122,7 @@ public class AudioPlayersTest {
 
     @Test
     public void aScreenOpenedFromTheLauncherPlaysTheTappedTrackAndPausesIt() throws Exception {
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        LauncherActivity launcher = host.start(LauncherActivity.class, null).get();
         android.support.v7.widget.RecyclerView grid =
                 (android.support.v7.widget.RecyclerView) launcher.findViewById(R.id.recycler);
         grid.measure(0, 0);
@@ -155,25 +134,25 @@ public class AudioPlayersTest {
         assertTrue(activity.getSupportActionBar() != null
                 && (activity.getSupportActionBar().getDisplayOptions() & android.support.v7.app.ActionBar.DISPLAY_HOME_AS_UP) != 0);
         activity.recyclerView.getChildAt(1).performClick();
-        settle(() -> service.isPlaying());
+        host.runUntil(() -> service.isPlaying());
         assertEquals("Naraseeha Gatha, part 2", service.getCurrentItem().title);
         assertEquals("Naraseeha Gatha, part 2", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
 
         activity.findViewById(R.id.pause).performClick();
-        settle(() -> service.isPaused());
+        host.runUntil(() -> service.isPaused());
     }
 
     @Test
     public void playlistSavedByItsManagerIsLoadedNextTime() throws Exception {
         open(Audioplayer_1608177382_5596f638bb.class);
-        assertTrue(actions.contains(Audioplayer_1608177382_5596f638bb_PlaylistManager.ACTION_EXPAND));
+        assertFalse(host.startedSince(0, Audioplayer_1608177382_5596f638bb_PlaylistManager.ACTION_EXPAND).isEmpty());
         File saved = new File(app.getFilesDir(), "Audioplayer_1608177382_5596f638bb_playlist.json");
-        settle(saved::exists);
+        host.runUntil(saved::exists);
 
-        actions.clear();
+        int from = host.started.size();
         open(Audioplayer_1608177382_5596f638bb.class);
-        assertTrue(actions.contains(Audioplayer_1608177382_5596f638bb_PlaylistManager.ACTION_LOAD));
-        assertFalse(actions.contains(Audioplayer_1608177382_5596f638bb_PlaylistManager.ACTION_EXPAND));
+        assertFalse(host.startedSince(from, Audioplayer_1608177382_5596f638bb_PlaylistManager.ACTION_LOAD).isEmpty());
+        assertTrue(host.startedSince(from, Audioplayer_1608177382_5596f638bb_PlaylistManager.ACTION_EXPAND).isEmpty());
     }
 
     @Test
@@ -181,7 +160,7 @@ public class AudioPlayersTest {
         StubHost.ensureRunning();
         Audioplayer_1608177951_e1fe1e4734 activity = open(Audioplayer_1608177951_e1fe1e4734.class);
         askTrackInfo(activity, 1);
-        settle(() -> activity.trackInfoReady);
+        host.runUntil(() -> activity.trackInfoReady);
         assertNull(shadowOf(activity).getDialogById(AudioPlayerActivity.TRACK_INFO_PROGRESS_DIALOG));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(text(dialog, R.id.title_text).endsWith("Naraseeha Gatha - Live Recital"));
@@ -195,7 +174,7 @@ public class AudioPlayersTest {
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("asset"), new IllegalArgumentException());
         Audioplayer_1608177904_3ea82c9cc5 activity = open(Audioplayer_1608177904_3ea82c9cc5.class);
         askTrackInfo(activity, 1);
-        settle(() -> activity.trackInfoReady);
+        host.runUntil(() -> activity.trackInfoReady);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Stotra 2", text(dialog, R.id.title_text));
         assertEquals("The second hymn", text(dialog, R.id.description_text));
@@ -223,7 +202,7 @@ public class AudioPlayersTest {
                 activity.loadErrorMessage = null;
                 activity.playlist.get(0).uri = base + stream[0];
                 askTrackInfo(activity, 0);
-                settle(() -> ShadowToast.getLatestToast() != null);
+                host.runUntil(() -> ShadowToast.getLatestToast() != null);
                 assertEquals(res.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
                 assertTrue(activity.loadErrorMessage, activity.loadErrorMessage.startsWith(stream[1]));
                 assertNull(shadowOf(activity).getDialogById(AudioPlayerActivity.TRACK_INFO_PROGRESS_DIALOG));
