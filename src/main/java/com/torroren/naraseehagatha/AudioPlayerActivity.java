@@ -182,7 +182,8 @@ public abstract class AudioPlayerActivity extends AndromoActivity implements Vie
      * then saves it; its PLAYLIST_EXPANDED brings it here.
      */
     private void expandPlaylist() {
-        Playlist.PlaylistExpander template = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistExpander template = new Playlist.PlaylistExpander(getClass().getSimpleName(),
+                getString(getTitleResId()));
         // The playlist's path is its id and the assets folder of its files.
         template.path = getClass().getSimpleName();
         setManagerPlaylist(template.build());
@@ -205,11 +206,12 @@ public abstract class AudioPlayerActivity extends AndromoActivity implements Vie
         startService(intent);
     }
 
-    /** When the service holds the same playlist, its instance is shown: it keeps the current track. */
+    /** When the service holds the same playlist, its instance is shown, with its current track's title. */
     private void showPlaylist(Playlist newPlaylist) {
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         playlist = newPlaylist.isSameAs(servicePlaylist) ? servicePlaylist : newPlaylist;
         adapter.setPlaylist(playlist);
+        showTrackTitle();
     }
 
     @Override

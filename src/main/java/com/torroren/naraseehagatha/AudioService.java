@@ -251,9 +251,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlaybackState.Playing || state == PlaybackState.Preparing;
     }
 
-    /** Playing a live stream, which has no length to seek in. */
+    /** Playing from the network: a live stream, or a remote track that the download cache does not hold. */
     public boolean isStreaming() {
-        return currentItem != null && currentItem.source.isShoutcast() && state != PlaybackState.Stopped;
+        if (currentItem == null || state == PlaybackState.Stopped) return false;
+        AudioCacheMap cache = AudioCacheService.findCache(CACHE_FILE);
+        return currentItem.source.isShoutcast()
+                || (currentItem.isRemote() && (cache == null || !cache.isCached(currentItem.uri)));
     }
 
     /** The position in the track in ms, or -1 when no track is loaded. */
@@ -271,10 +274,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** Plays the playlist's track at index (its current one when -1), from seek ms when that is above 0. */
+    /** Plays the playlist's track at index (its current one, else its first, when -1), from seek ms when above 0. */
     void play(int index, int seek) {
         if (playlist == null) return;
-        if (index < 0) index = playlist.getCurrentIndex();
+        if (index < 0) index = Math.max(0, playlist.getCurrentIndex());
         AudioItem item = playlist.get(index);
         if (item == null) return;
         playlist.setCurrentIndex(index);
@@ -283,6 +286,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             setState(PlaybackState.Playing);
             return;
         }
+        savePosition(getPosition());
         releasePlayer();
         currentItem = item;
         pendingSeek = seek;
@@ -296,7 +300,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } catch (IOException | RuntimeException e) {
             releasePlayer();
             setState(PlaybackState.Stopped);
-            broadcastError(e.getMessage() != null ? e.getMessage() : item.uri);
+            broadcastError(getString(R.string.error_playing_track, item.uri));
             return;
         }
         broadcastManager.sendBroadcast(broadcast(BROADCAST_TRACK_CHANGED));
@@ -327,13 +331,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     void pause() {
         if (player != null && state == PlaybackState.Playing) {
             player.pause();
+            savePosition(player.getCurrentPosition());
             setState(PlaybackState.Paused);
         }
     }
 
     void stop() {
+        savePosition(getPosition());
         releasePlayer();
         setState(PlaybackState.Stopped);
+    }
+
+    /** Keeps where the current track is in the download cache's progress for its uri, where the Podcast screen resumes. */
+    private void savePosition(int position) {
+        AudioCacheMap cache = AudioCacheService.findCache(CACHE_FILE);
+        if (cache != null && currentItem != null && !currentItem.source.isShoutcast() && position >= 0) {
+            cache.setProgress(currentItem.uri, position);
+        }
     }
 
     private void releasePlayer() {
@@ -356,6 +370,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onCompletion(MediaPlayer mp) {
         if (mp != player) return;
+        releasePlayer();
+        savePosition(0);
         if (playlist != null && playlist.advance(Playlist.AdvanceReason.TRACK_ENDED)) {
             play(playlist.getCurrentIndex(), -1);
         } else {

@@ -14,7 +14,7 @@ final class Audioplayer_1608178112_0e26f9b2f9$18 implements Runnable {
 	public final void run() {
 		audioplayer.removeDialog(3);
 		audioplayer.stopTrackInfoRequest();
-		// Unlike the listener in $17, access$5500 runs here before the fields are filled and
+		// Unlike the listener in $17, prepareTrackInfoDialog runs here before the fields are filled and
 		// before trackInfoReady is set.
 		audioplayer.prepareTrackInfoDialog();
 		audioplayer.trackTitle = val$item.title;

@@ -75,7 +75,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         if (cacheApi == null) return "";
         CacheItem.State state = cacheApi.getState(item.uri);
         if (state == CacheItem.State.DOWNLOADING) {
-            return context.getString(R.string.item_status_downloading, Math.max(0, cacheApi.getProgress(item.uri)));
+            return context.getString(R.string.item_status_downloading);
         }
         if (state == CacheItem.State.QUEUED) return context.getString(R.string.item_status_queued);
         if (state == CacheItem.State.DOWNLOADED) return context.getString(R.string.item_status_downloaded);

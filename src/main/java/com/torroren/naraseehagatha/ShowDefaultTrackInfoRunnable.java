@@ -11,8 +11,8 @@ final class ShowDefaultTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // This does the same as TrackInfoCallback with no track info, but it calls access$5500
-        // before the fields are set rather than after.
+        // This does the same as TrackInfoCallback with no track info, but it calls
+        // prepareTrackInfoDialog before the fields are set rather than after.
         this.player.removeDialog(3);
         this.player.stopTrackInfoRequest();
         this.player.prepareTrackInfoDialog();

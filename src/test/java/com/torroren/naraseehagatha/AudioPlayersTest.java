@@ -137,6 +137,9 @@ public class AudioPlayersTest {
         host.runUntil(() -> service.isPlaying());
         assertEquals("Naraseeha Gatha, part 2", service.getCurrentItem().title);
         assertEquals("Naraseeha Gatha, part 2", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
+        assertEquals("the notification's second line", activity.getString(activity.getTitleResId()), service.getPlaylist().title);
+        Audioplayer_1608173589_7bb746b838 again = open(Audioplayer_1608173589_7bb746b838.class, started);
+        assertEquals("Naraseeha Gatha, part 2", ((TextView) again.findViewById(R.id.track_title)).getText().toString());
 
         activity.findViewById(R.id.pause).performClick();
         host.runUntil(() -> service.isPaused());

@@ -178,6 +178,34 @@ public class AudioServiceTest {
         }
     }
 
+    /** The Podcast screen resumes from the cache's progress: kept on pause, stop and a change of track, 0 at the end. */
+    @Test
+    public void theCacheKeepsWhereEachTrackWasLeft() {
+        AudioCacheMap cache = new AudioCacheMap(16, null);
+        AudioCacheService.registerCache(AudioService.CACHE_FILE, cache);
+        try {
+            command(service.getPlayAction(), 0);
+            assertTrue("a remote track that is not downloaded streams", service.isStreaming());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            command(service.getPauseAction(), -1);
+            assertEquals(300, cache.getProgress(URIS[0]));
+            command(service.getPlayAction(), 1);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            command(service.getPlayAction(), 2);
+            assertEquals(200, cache.getProgress(URIS[1]));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+            command(service.getStopAction(), -1);
+            assertEquals(400, cache.getProgress(URIS[2]));
+            assertFalse(service.isStreaming());
+
+            command(service.getPlayAction(), 1);
+            playToEnd();
+            assertEquals(0, cache.getProgress(URIS[1]));
+        } finally {
+            AudioCacheService.registerCache(AudioService.CACHE_FILE, null);
+        }
+    }
+
     @Test
     public void aTrackThatCannotBePlayedIsReportedAsAnError() {
         ShadowMediaPlayer.addException(DataSource.toDataSource(URIS[0]), new java.io.IOException("gone"));
@@ -190,6 +218,6 @@ public class AudioServiceTest {
         }, filter(AudioService.BROADCAST_ERROR));
         command(service.getPlayAction(), 0);
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
-        assertEquals(1, errors.size());
+        assertEquals(app.getString(R.string.error_playing_track, URIS[0]), errors.get(0));
     }
 }

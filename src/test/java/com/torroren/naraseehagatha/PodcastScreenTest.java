@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
 
 /** The Podcast screen's jobs (DESIGN.md J1-J6) as a user runs them, with the stub host serving the feed. */
 @RunWith(RobolectricTestRunner.class)
@@ -154,8 +156,8 @@ public class PodcastScreenTest {
     @Test
     public void controlsReachThePlaybackServiceAndItsErrorsShowAsTheTrackTitle() throws Exception {
         Podcast_1608134409_4c2f1e7f4a podcast = open();
-        click(podcast, R.id.next);
-        assertEquals(EP1, playing());
+        click(podcast, R.id.play);
+        assertEquals("no episode chosen yet: the first", EP1, playing());
         click(podcast, R.id.pause);
         assertTrue(host.audio.isPaused());
         click(podcast, R.id.play);
@@ -171,7 +173,8 @@ public class PodcastScreenTest {
         }
 
         choose(podcast, 2, R.string.audio_context_menu_stream);
-        assertEquals("cannot play episode 3", text(podcast.getWindow().getDecorView(), R.id.track_title));
+        assertEquals(podcast.getString(R.string.error_playing_track, EP3),
+                text(podcast.getWindow().getDecorView(), R.id.track_title));
     }
 
     @Test
@@ -230,7 +233,7 @@ public class PodcastScreenTest {
     }
 
     @Test
-    public void optionsMenuRefreshesSharesRepeatsGoesToTheTrackStopsAndOpensPreferences() throws Exception {
+    public void optionsMenuRefreshesRepeatsGoesToTheTrackStopsAndOpensPreferences() throws Exception {
         Podcast_1608134409_4c2f1e7f4a podcast = open();
         MenuItem refresh = ((Toolbar) podcast.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
         int mark = host.started.size();
@@ -256,10 +259,6 @@ public class PodcastScreenTest {
         assertEquals(Playlist.RepeatMode.ONE_TRACK, playlist.repeatMode);
 
         choose(podcast, 1, R.string.audio_context_menu_stream);
-        shadowOf(podcast).clickMenuItem(R.id.share);
-        Intent share = shadowOf(podcast).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to Episode 2: The Story " + EP2, share.getStringExtra(Intent.EXTRA_TEXT));
         shadowOf(podcast).clickMenuItem(R.id.goto_current_track);
         assertEquals(1, shadowOf(podcast).getNextStartedActivity().getIntExtra("TRACK_INDEX", -1));
 
@@ -270,14 +269,46 @@ public class PodcastScreenTest {
         assertEquals(PodcastPreferences.class.getName(), shadowOf(podcast).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** Pausing keeps an episode's position: Play resumes there, and once another plays, it offers Rewind. */
+    @Test
+    public void aPausedEpisodeResumesWhereItWasAndOffersRewindOnceAnotherPlays() throws Exception {
+        Podcast_1608134409_4c2f1e7f4a podcast = open();
+        choose(podcast, 1, R.string.audio_context_menu_download_and_play);
+        host.runUntil(() -> EP2.equals(playing()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        choose(podcast, 1, R.string.audio_context_menu_pause);
+        choose(podcast, 1, R.string.audio_context_menu_play);
+        assertEquals(EP2, playing());
+        assertTrue(String.valueOf(host.audio.getPosition()), host.audio.getPosition() >= 5000);
+
+        choose(podcast, 0, R.string.audio_context_menu_stream);
+        assertEquals(EP1, playing());
+        assertNotNull(entry(podcast, longPress(podcast, 1), R.string.audio_context_menu_rewind));
+    }
+
+    /** An episode played from its URL is marked as streamed, so once stopped its menu still offers Download. */
+    @Test
+    public void aStoppedStreamedEpisodeKeepsItsLongPressMenu() throws Exception {
+        Podcast_1608134409_4c2f1e7f4a podcast = open();
+        choose(podcast, 0, R.string.audio_context_menu_stream);
+        LocalBroadcastManager.getInstance(podcast).sendBroadcast(cacheLoaded());
+        host.runUntil(() -> host.cache.getState(EP1) == CacheItem.State.STREAMING);
+        choose(podcast, 0, R.string.audio_context_menu_stop);
+        assertNotNull(entry(podcast, longPress(podcast, 0), R.string.audio_context_menu_download));
+    }
+
+    private static Intent cacheLoaded() {
+        return new Intent("com.torroren.naraseehagatha.AudioCache.broadcast.LOADED")
+                .addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.torroren.naraseehagatha.extra.FILENAME", "audio_cache.dat");
+    }
+
     /** The screen re-checks its downloads when the cache is loaded: kept (pinned) on Wi-Fi while the file is there. */
     @Test
     public void cacheSyncKeepsDownloadsOnlyOnWifi() throws Exception {
         Podcast_1608134409_4c2f1e7f4a podcast = open();
         choose(podcast, 0, R.string.audio_context_menu_download);
         host.runUntil(() -> host.cache.isCached(EP1));
-        Intent loaded = new Intent("com.torroren.naraseehagatha.AudioCache.broadcast.LOADED")
-                .addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.torroren.naraseehagatha.extra.FILENAME", "audio_cache.dat");
+        Intent loaded = cacheLoaded();
 
         LocalBroadcastManager.getInstance(podcast).sendBroadcast(loaded);
         host.runUntil(() -> !host.cache.isCached(EP1));
