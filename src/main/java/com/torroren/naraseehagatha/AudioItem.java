@@ -59,6 +59,11 @@ public class AudioItem implements Parcelable {
         return source == Source.FILE && !isRemote() && !isLocal();
     }
 
+    /** Where an asset track lies in the assets: under its playlist's folder, when there is one. */
+    public String assetPath(String folder) {
+        return folder != null && folder.length() > 0 ? folder + "/" + uri : uri;
+    }
+
     public boolean isSameAs(AudioItem other) {
         return other != null && source == other.source && equal(uri, other.uri);
     }

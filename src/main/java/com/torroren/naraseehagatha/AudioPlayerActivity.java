@@ -513,8 +513,7 @@ public abstract class AudioPlayerActivity extends AndromoActivity implements Vie
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             if (item.isAsset()) {
-                String path = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
-                try (AssetFileDescriptor afd = getAssets().openFd(path)) {
+                try (AssetFileDescriptor afd = getAssets().openFd(item.assetPath(folder))) {
                     retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 }
             } else {

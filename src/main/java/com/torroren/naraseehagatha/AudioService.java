@@ -254,9 +254,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Playing from the network: a live stream, or a remote track that the download cache does not hold. */
     public boolean isStreaming() {
         if (currentItem == null || state == PlaybackState.Stopped) return false;
-        AudioCacheMap cache = AudioCacheService.findCache(CACHE_FILE);
-        return currentItem.source.isShoutcast()
-                || (currentItem.isRemote() && (cache == null || !cache.isCached(currentItem.uri)));
+        return currentItem.source.isShoutcast() || (currentItem.isRemote() && cachedPath(currentItem) == null);
     }
 
     /** The position in the track in ms, or -1 when no track is loaded. */
@@ -311,16 +309,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.prepareAsync();
     }
 
+    /** The downloaded file of the track when the download cache holds it and it is there, else null. */
+    private static String cachedPath(AudioItem item) {
+        AudioCacheMap cache = AudioCacheService.findCache(CACHE_FILE);
+        String path = cache != null && cache.isCached(item.uri) ? cache.getPath(item.uri) : null;
+        return path != null && new File(path).exists() ? path : null;
+    }
+
     /** A track that the download cache holds plays from its file, an asset from the assets, the rest from the net. */
     private void setDataSource(AudioItem item) throws IOException {
-        AudioCacheMap cache = AudioCacheService.findCache(CACHE_FILE);
-        String cachedPath = cache != null && cache.isCached(item.uri) ? cache.getPath(item.uri) : null;
-        if (cachedPath != null && new File(cachedPath).exists()) {
+        String cachedPath = cachedPath(item);
+        if (cachedPath != null) {
             player.setDataSource(cachedPath);
         } else if (item.isAsset()) {
-            String path = playlist.folder != null && playlist.folder.length() > 0
-                    ? playlist.folder + "/" + item.uri : item.uri;
-            try (AssetFileDescriptor afd = getAssets().openFd(path)) {
+            try (AssetFileDescriptor afd = getAssets().openFd(item.assetPath(playlist.folder))) {
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             }
         } else {

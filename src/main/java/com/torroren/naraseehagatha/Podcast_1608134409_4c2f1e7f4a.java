@@ -1157,8 +1157,8 @@ public class Podcast_1608134409_4c2f1e7f4a extends AndromoActivity implements
     autoPlayFirst = false;
 
     // Unless the manager is already loading or expanding it, an expandable list (for example a
-    // feed) is loaded through the manager service and arrives by broadcast. A fixed list is built at once from the array
-    // resources.
+    // feed) is loaded through the manager service and arrives by broadcast. A fixed list is built
+    // at once from the array resources.
     if (!Podcast_1608134409_4c2f1e7f4a_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1608134409_4c2f1e7f4a_track_types,
           R.array.Podcast_1608134409_4c2f1e7f4a_track_files);
