@@ -95,21 +95,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         });
     }
 
-    /**
-     * A manager has expanded the playlist it is handed here (as it was before expansion): a running
-     * service waiting for that id asks for the list again, which the manager now has saved.
-     */
-    static void onPlaylistExpanded(final Playlist previous) {
-        if (previous == null) return;
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                AudioService service = instance;
-                if (service != null && previous.id != null && previous.id.equals(service.awaitedPlaylistId)) {
-                    service.sendLoadIntent();
-                }
-            }
-        });
+    /** A manager has expanded a playlist: a running service waiting for that id plays the expanded list. */
+    static void onPlaylistExpanded(final Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     @Override

@@ -113,7 +113,7 @@ public class Audioplayer_1608173589_7bb746b838_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null when the file is empty, the load is cancelled, the file is too old, missing or
-	 * unreadable. Every case except empty or cancelled records a status explaining why.
+	 * unreadable. Every case except a cancelled one records a status explaining why.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMilliSecs) {
 		Playlist result = null;
@@ -133,11 +133,13 @@ public class Audioplayer_1608173589_7bb746b838_PlaylistManager extends IntentSer
 								|| (fileAge >= 0L && fileAge <= maxAgeMilliSecs)) {
 							result = playlistIo.toPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
-							AudioService.onPlaylistLoaded(result);
 						}
 						else {
 							setStatus(PlaylistStatus.STALE);
 						}
+					}
+					else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			}
@@ -312,6 +314,7 @@ public class Audioplayer_1608173589_7bb746b838_PlaylistManager extends IntentSer
 
 						// store the playlist in the static field
 						playlist = loadResult;
+						AudioService.onPlaylistLoaded(loadResult);
 
 						broadcastIntent.putExtra(INTENT_EXTRA_NAME_FILENAME, filename);
 						broadcastIntent.putExtra(INTENT_EXTRA_NAME_PLAYLIST_ID, loadResult.id);
@@ -343,16 +346,16 @@ public class Audioplayer_1608173589_7bb746b838_PlaylistManager extends IntentSer
 							descriptionsResId = intent.getIntExtra(INTENT_EXTRA_NAME_DESCRIPTIONS_RES_ID, 0),
 							trackTypesResId = intent.getIntExtra(INTENT_EXTRA_NAME_TRACK_TYPES_RES_ID, 0);
 					final String filename = intent.getStringExtra(INTENT_EXTRA_NAME_FILENAME);
-					// A null filename passes this check, so a save may still be attempted.
-					// savePlaylist then rejects it with ERROR_SAVING.
+					// Without a filename there is nothing to save to.
 					final boolean saveAfterExpanding =
-							!"".equals(filename)
+							filename != null && !"".equals(filename)
 									&& intent.getBooleanExtra(INTENT_EXTRA_NAME_SAVE_AFTER_EXPANDING, false);
 					Playlist expandResult;
 					if (cancelled) {
 						expandResult = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						expandResult = null;
@@ -387,10 +390,7 @@ public class Audioplayer_1608173589_7bb746b838_PlaylistManager extends IntentSer
 					else {
 						if (expandResult != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// The service is told about the playlist as it was before expansion.
-							// The static field only switches to the expanded result after this
-							// call.
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandResult);
 
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(Intents.INTENT_ACTION_PREFIX + Intents.INTENT_BROADCAST_PLAYLIST_EXPANDED);

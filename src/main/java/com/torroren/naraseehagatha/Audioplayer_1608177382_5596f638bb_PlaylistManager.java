@@ -136,15 +136,15 @@ public class Audioplayer_1608177382_5596f638bb_PlaylistManager extends IntentSer
 				// age.
 				long now = System.currentTimeMillis();
 				playlistFile.read(this, filename);
-				// A cancelled or failed load leaves the status at LOADING; the caller decides what
-				// to report.
-				if (!(playlistFile.isCancelled() || playlistFile.hasFailed())) {
+				// A cancelled load leaves the status at LOADING; the caller decides what to report.
+				if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				} else if (!playlistFile.isCancelled()) {
 					long age = now - playlistFile.timestamp;
 					// with a positive timeout, a file timestamp in the future counts as stale
 					if (timeout <= 0 || (age >= 0 && age <= timeout)) {
 						playlist = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						// playlist expired
 						setStatus(PlaylistStatus.STALE);
@@ -231,6 +231,7 @@ public class Audioplayer_1608177382_5596f638bb_PlaylistManager extends IntentSer
 							// Stored before broadcasting so receivers that call getLoadedPlaylist
 							// see the new playlist.
 							loadedPlaylist = playlist;
+							AudioService.onPlaylistLoaded(playlist);
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
@@ -244,8 +245,8 @@ public class Audioplayer_1608177382_5596f638bb_PlaylistManager extends IntentSer
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Status here is FRESH, STALE, NOT_FOUND, ERROR_LOADING or LOADING after a
-					// silent failure, letting receivers tell them apart.
+					// Status here is FRESH, STALE, NOT_FOUND or ERROR_LOADING, letting receivers
+					// tell them apart.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcastIntent);
@@ -272,9 +273,8 @@ public class Audioplayer_1608177382_5596f638bb_PlaylistManager extends IntentSer
 			int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 			filename = intent.getStringExtra(EXTRA_FILENAME);
 			boolean saveAfterExpand = false;
-			// Saving after expansion is only honoured when a filename extra is present;
-			// savePlaylist rejects a null name.
-			if (!"".equals(filename))
+			// Saving after expansion is only honoured when a filename extra is present.
+			if (filename != null && !"".equals(filename))
 				saveAfterExpand = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 			
 			if (cancelled) {
@@ -282,6 +282,7 @@ public class Audioplayer_1608177382_5596f638bb_PlaylistManager extends IntentSer
 				expandedPlaylist = null;
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				sendError(null, playlist.id);
+				return;
 
 			} else if (playlist != null) {
 
@@ -316,9 +317,7 @@ public class Audioplayer_1608177382_5596f638bb_PlaylistManager extends IntentSer
 			} else if (expandedPlaylist != null) {
 				
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService gets the playlist as it was before expanding, while loadedPlaylist
-				// becomes the expanded one below.
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				
 				if (expandedPlaylist != null) {
 					// send expanded intent

@@ -105,9 +105,11 @@ public class Audioplayer_1608177604_be81a0d432_PlaylistManager extends IntentSer
 					{
 						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						// transfer playlist items to audio service
-						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -243,6 +245,8 @@ public class Audioplayer_1608177604_be81a0d432_PlaylistManager extends IntentSer
 		                    // The current playlist is replaced before the broadcast, so receivers
 		                    // that call getCurrentPlaylist see the new one.
 		                    setCurrentPlaylist(playlist);
+		                    // transfer playlist items to audio service
+		                    AudioService.onPlaylistLoaded(playlist);
 		                    playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 		                    playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		                    broadcastManager.sendBroadcast(playlistLoadedIntent);
@@ -271,9 +275,8 @@ public class Audioplayer_1608177604_be81a0d432_PlaylistManager extends IntentSer
 					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
-					// A null filename still passes this check; savePlaylist then rejects it and
-					// reports ERROR_SAVING.
-					boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+					// Without a filename there is nothing to save to.
+					boolean saveAfterExpanding = (filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					Resources resources;
 					String[] files;
 					String[] titles;
@@ -285,6 +288,7 @@ public class Audioplayer_1608177604_be81a0d432_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					}
 					else if (playlist == null || (resources = getResources()) == null)
 					{
@@ -320,7 +324,7 @@ public class Audioplayer_1608177604_be81a0d432_PlaylistManager extends IntentSer
 						// success
 						setStatus(PlaylistStatus.EXPANDED);
 						// transfer extended playlist items to audio service
-						AudioService.onPlaylistExpanded(getCurrentPlaylist());
+						AudioService.onPlaylistExpanded(playlist);
 	                    Intent playlistExpandedIntent = new Intent();
 	                    playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 	                    playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -166,6 +166,7 @@ public class Audioplayer_1608177649_49552a1c72_PlaylistManager extends IntentSer
                     // The static field is set before the broadcast goes out, so a receiver that
                     // calls getLoadedPlaylist() sees the new playlist.
                     loadedPlaylist = resultantPlaylist;
+                    AudioService.onPlaylistLoaded(resultantPlaylist);
                     messageIntent.putExtra(FILENAME, filename);
                     messageIntent.putExtra(PLAYLIST_ID, resultantPlaylist.id);
                     broadcastManager.sendBroadcast(messageIntent);
@@ -190,9 +191,8 @@ public class Audioplayer_1608177649_49552a1c72_PlaylistManager extends IntentSer
                 int descriptionsResId = intent.getIntExtra(DESCRIPTIONS_RES_ID, 0);
                 int trackTypesResId = intent.getIntExtra(TRACK_TYPES_RES_ID, 0);
                 String filename = intent.getStringExtra(FILENAME);
-                // A null filename counts as "save" here, but savePlaylist then rejects it with
-                // ERROR_SAVING.
-                boolean saveAfterExpanding = !"".equals(filename);
+                // Without a filename there is nothing to save to.
+                boolean saveAfterExpanding = filename != null && !"".equals(filename);
                 saveAfterExpanding = saveAfterExpanding && intent.getBooleanExtra(SAVE_AFTER_EXPANDING, false);
 
                 Playlist resultantPlaylist = null;
@@ -202,6 +202,7 @@ public class Audioplayer_1608177649_49552a1c72_PlaylistManager extends IntentSer
                     // Expanding was cancelled. Don't proceed
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 }
                 else
                 {
@@ -241,9 +242,7 @@ public class Audioplayer_1608177649_49552a1c72_PlaylistManager extends IntentSer
                 {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // The AudioService is handed the playlist from before expansion, while
-                    // loadedPlaylist gets the expanded result.
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(resultantPlaylist);
 
                     if (resultantPlaylist != null)
                     {
@@ -346,8 +345,10 @@ public class Audioplayer_1608177649_49552a1c72_PlaylistManager extends IntentSer
                     // parsed.
                     playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-
-                    AudioService.onPlaylistLoaded(playlist);
+                }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)

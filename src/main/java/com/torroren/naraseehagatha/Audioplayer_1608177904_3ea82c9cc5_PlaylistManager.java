@@ -119,6 +119,9 @@ public class Audioplayer_1608177904_3ea82c9cc5_PlaylistManager extends IntentSer
             // The time is taken before reading, so a slow read does not make the file look older.
             long now = System.currentTimeMillis();
             fileTask.read(this, filename);
+            if (fileTask.hasFailed()) {
+                setStatus(ERROR_LOADING);
+            }
             if (fileTask.isCancelled() || fileTask.hasFailed()) {
                 return null;
             }
@@ -138,9 +141,6 @@ public class Audioplayer_1608177904_3ea82c9cc5_PlaylistManager extends IntentSer
             } else {
                 result = fileTask.toPlaylist(this);
                 setStatus(FRESH);
-                // Only the accepted (non-stale) result reaches AudioService; a stale file produces
-                // no callback.
-                AudioService.onPlaylistLoaded(result);
             }
             return result;
         } catch (FileNotFoundException e) {
@@ -367,6 +367,8 @@ public class Audioplayer_1608177904_3ea82c9cc5_PlaylistManager extends IntentSer
                 // The playlist is published before the broadcast, so receivers can read it through
                 // getLoadedPlaylist.
                 loadedPlaylist = newPlaylist;
+                // Only an accepted result that was not cancelled reaches AudioService.
+                AudioService.onPlaylistLoaded(newPlaylist);
                 broadcast.putExtra(EXTRA_FILENAME, filename);
                 broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                 broadcastManager.sendBroadcast(broadcast);
@@ -398,9 +400,8 @@ public class Audioplayer_1608177904_3ea82c9cc5_PlaylistManager extends IntentSer
             String filename = intent.getStringExtra(EXTRA_FILENAME);
 
             boolean saveAfterExpanding = false;
-            // A null filename passes this test; savePlaylist then rejects it and broadcasts
-            // ERROR_SAVING.
-            if (!"".equals(filename)) {
+            // Without a filename there is nothing to save to.
+            if (filename != null && !"".equals(filename)) {
 
                 saveAfterExpanding = intent.getBooleanExtra(
                     EXTRA_SAVE_AFTER_EXPANDING, false);
@@ -409,6 +410,7 @@ public class Audioplayer_1608177904_3ea82c9cc5_PlaylistManager extends IntentSer
                 expandedList = null;
                 setStatus(CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.id);
+                return;
             } else {
 
                 if (currentPlaylist == null) {
@@ -459,8 +461,7 @@ public class Audioplayer_1608177904_3ea82c9cc5_PlaylistManager extends IntentSer
             } else {
                 setStatus(EXPANDED);
 
-                // AudioService gets the playlist from before expansion, not expandedList.
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(expandedList);
 
                 if (expandedList != null) {
                     /*

@@ -167,6 +167,7 @@ public class Audioplayer_1608177951_e1fe1e4734_PlaylistManager extends IntentSer
 						broadcastLoadedPlaylist.setAction(getPackagePrefix() + "broadcast.PLAYLIST_LOADED");
 						broadcastLoadedPlaylist.addCategory(Intent.CATEGORY_DEFAULT);
 						setCurrentPlaylist(loadedPlaylist);
+						AudioService.onPlaylistLoaded(loadedPlaylist);
 						broadcastLoadedPlaylist.putExtra("com.torroren.naraseehagatha.PlaylistManager.extra.FILENAME", playlistFileName);
 						broadcastLoadedPlaylist.putExtra("com.torroren.naraseehagatha.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
 						localBroadcastManager.sendBroadcast(broadcastLoadedPlaylist);
@@ -202,13 +203,13 @@ public class Audioplayer_1608177951_e1fe1e4734_PlaylistManager extends IntentSer
 				int descriptionsResId = intent.getIntExtra("com.torroren.naraseehagatha.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 				int trackTypesResId = intent.getIntExtra("com.torroren.naraseehagatha.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 				String playlistFileName = intent.getStringExtra("com.torroren.naraseehagatha.PlaylistManager.extra.FILENAME");
-				// A null file name still gives true here. savePlaylist then rejects it and reports
-				// ERROR_SAVING.
-				boolean savePlaylist = (!"".equals(playlistFileName)
+				// Without a file name there is nothing to save to.
+				boolean savePlaylist = (playlistFileName != null && !"".equals(playlistFileName)
 					&& intent.getBooleanExtra("com.torroren.naraseehagatha.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylist.id);
+					return;
 				} else if (basePlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -238,8 +239,7 @@ public class Audioplayer_1608177951_e1fe1e4734_PlaylistManager extends IntentSer
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// This is passed the playlist from before expansion, not the expanded one.
-					AudioService.onPlaylistExpanded(basePlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null) {
 						final Intent broadcastExpandedPlaylist = new Intent();
@@ -294,10 +294,11 @@ public class Audioplayer_1608177951_e1fe1e4734_PlaylistManager extends IntentSer
 					if (ageLimitInMilliseconds <= 0 || (ageInMilliseconds >= 0 && ageInMilliseconds <= ageLimitInMilliseconds)) {
 						loadedPlaylist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(loadedPlaylist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -130,6 +130,7 @@ public class Audioplayer_1608178112_0e26f9b2f9_PlaylistManager extends IntentSer
                     // cancelling.
                     if (!cancelled && (playlistFiles==null || !playlistFiles.isCancelled()) && (expander==null || !expander.isCancelled())) {
                         if (playlist!=null) {
+                            AudioService.onPlaylistLoaded(playlist);
                             broadcastLoaded(filename,playlist);
                         } else {
                             // A null playlist here means loadPlaylist set STALE, NOT_FOUND or
@@ -159,14 +160,14 @@ public class Audioplayer_1608178112_0e26f9b2f9_PlaylistManager extends IntentSer
                             intent.getIntExtra(Extra.DESCRIPTIONS_RES_ID, 0),
                             intent.getIntExtra(Extra.TRACK_TYPES_RES_ID, 0) };
                     String filename=intent.getStringExtra(Extra.FILENAME);
-                    // An empty filename disables saving after expansion. A null filename does not,
-                    // but savePlaylist then reports ERROR_SAVING.
-                    boolean snafu="".equals(filename);
+                    // An empty or missing filename disables saving after expansion.
+                    boolean snafu=filename==null || "".equals(filename);
                     boolean saveAfterExpanding=(snafu==true ? false : true &&
                             intent.getBooleanExtra(Extra.SAVE_AFTER_EXPANDING, false));
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,playlist.id);
+                        return;
                     } else if (playlist!=null) {
                         Resources resources=getResources();
                         if (resources!=null) {
@@ -191,9 +192,9 @@ public class Audioplayer_1608178112_0e26f9b2f9_PlaylistManager extends IntentSer
                         broadcastError(null,playlistId);
                     } else if (expandedPlaylist!=null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist as it was before expansion; the expanded
-                        // one is broadcast and becomes current.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService gets the expanded playlist, which is then broadcast and
+                        // becomes current.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastExpanded(expandedPlaylist);
                         if (saveAfterExpanding) {
                             // Saving runs on this same worker thread, so it finishes before the
@@ -257,9 +258,9 @@ public class Audioplayer_1608178112_0e26f9b2f9_PlaylistManager extends IntentSer
                         playlist=playlistFiles.toPlaylist(this);
                         playlistStatus=PlaylistStatus.FRESH;
                         setStatus(playlistStatus);
-                        // The FRESH status is written before AudioService is notified.
-                        AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistFiles.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException notFound) {

@@ -136,10 +136,11 @@ public class Podcast_1608134409_4c2f1e7f4a_PlaylistManager extends IntentService
                     }
                     playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-                // If the read was cancelled or failed, null is returned and the status is left
-                // unchanged, normally LOADING.
+                // If the read was cancelled, null is returned and the status is left unchanged,
+                // normally LOADING.
                 return playlist;
             } catch (FileNotFoundException e) {
                 nextStatus = PlaylistStatus.NOT_FOUND;
@@ -321,6 +322,7 @@ public class Podcast_1608134409_4c2f1e7f4a_PlaylistManager extends IntentService
                 return;
             }
             if (nextPlaylist != null) {
+                AudioService.onPlaylistLoaded(nextPlaylist);
                 broadcastPlaylistLoaded(filename, nextPlaylist);
             } else {
                 broadcastPlaylistNotLoaded(filename);
@@ -345,15 +347,15 @@ public class Podcast_1608134409_4c2f1e7f4a_PlaylistManager extends IntentService
                         intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 final String filename =
                         intent.getStringExtra(EXTRA_FILENAME);
-                // A null filename passes this check. savePlaylist then rejects it with
-                // ERROR_SAVING.
+                // Without a filename there is nothing to save to.
                 final boolean saveAfterExpanding =
-                        !("".equals(filename))
+                        filename != null && !("".equals(filename))
                                 && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
                     nextPlaylist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else {
                     if (nextPlaylist != null) {
                         resources = getResources();
@@ -389,9 +391,7 @@ public class Podcast_1608134409_4c2f1e7f4a_PlaylistManager extends IntentService
                 }
                 if (nextPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // This receives the playlist from before expansion. currentPlaylist is
-                    // replaced only inside broadcastPlaylistExpanded on the next line.
-                    AudioService.onPlaylistExpanded(getCurrentPlaylist());
+                    AudioService.onPlaylistExpanded(nextPlaylist);
                     broadcastPlaylistExpanded(nextPlaylist);
                     if (saveAfterExpanding) {
                         // The save runs after the expanded broadcast, so listeners get EXPANDED

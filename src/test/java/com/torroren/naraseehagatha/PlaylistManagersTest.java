@@ -157,6 +157,13 @@ public class PlaylistManagersTest {
         handle("LOAD", "missing.json", 60000);
         assertEquals(PlaylistStatus.NOT_FOUND, status());
         assertEquals("PLAYLIST_NOT_LOADED", lastBroadcast());
+
+        // a file that holds no playlist is an error, not a load that never ends
+        assertTrue(new File(app.getFilesDir(), "empty.json").createNewFile());
+        handle("LOAD", "empty.json", 60000);
+        assertEquals(PlaylistStatus.ERROR_LOADING, status());
+        assertEquals("PLAYLIST_NOT_LOADED", lastBroadcast());
+        assertEquals("ERROR_LOADING", broadcasts.get(broadcasts.size() - 1).getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
@@ -170,6 +177,13 @@ public class PlaylistManagersTest {
         Playlist.PlaylistExpander template = new Playlist.PlaylistExpander(app);
         template.path = screen + "/playlist";
         setCurrentPlaylist(template.build());
+        // the playback service waits for this playlist, as a PLAY for a list it does not hold asks
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        Intent play = new Intent(service.getPlayAction(), null, app, AudioService.class)
+                .putExtra(AudioService.EXTRA_TRACK_INDEX, 0).putExtra(AudioService.EXTRA_PLAYLIST_ID, screen + "/playlist")
+                .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, android.app.PendingIntent.getService(app, 1,
+                        new Intent(prefix() + "action.LOAD", null, app, managerClass), 0));
+        service.onStartCommand(play, 0, 1);
 
         String file = screen + "_expanded.json";
         Intent intent = new Intent(prefix() + "action.EXPAND", null, app, managerClass);
@@ -196,6 +210,8 @@ public class PlaylistManagersTest {
             assertEquals("Episode 1: The Beginning", expanded.get(0).title);
         }
         assertTrue(new File(app.getFilesDir(), file).exists());
+        // the waiting service is handed the expanded list itself
+        assertTrue(service.getPlaylist() == expanded);
     }
 
     @Test
@@ -207,5 +223,11 @@ public class PlaylistManagersTest {
         handle("LOAD", file, 60000);
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
         assertEquals("ERROR", lastBroadcast());
+
+        // an expand after the cancel is reported cancelled, once
+        int before = broadcasts.size();
+        handle("EXPAND", file, -1);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+        assertEquals(before + 1, broadcasts.size());
     }
 }
