@@ -88,6 +88,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   private Set<String> downloadingUris;
   private long lastSaveTime;
   private long lastChangeTime;
+  // When the running save started: changes after it are not in that save.
+  private long saveStartTime;
 
   static int defaultCapacity() {
     return 1024;
@@ -95,7 +97,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
   /**
    * Each call adds one to activeDownloads. The matching decrement happens only in the result
-   * receivers, so a call with no later result broadcast keeps the count above zero.
+   * receivers, so it is called only for a download that is started and answers with a result.
    */
   private void startForegroundNotification(Notification n) {
     activeDownloads++;
@@ -161,6 +163,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     intent.putExtra("com.torroren.naraseehagatha.extra.FILENAME", fileName);
 
     savingFileName = fileName;
+    saveStartTime = System.currentTimeMillis();
     ContextCompat.startForegroundService(this, intent);
   }
 
@@ -328,10 +331,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // A repeat request for a URI already in flight returns before touching the notification, so
     // activeDownloads is not raised twice for one download.
     if (isDownloading(fromFilePath)) return true;
-    // The service enters the foreground before any check. This also happens on the false returns
-    // below, where no result broadcast follows to lower activeDownloads.
-    Notification n = getNotificationBuilder().setContentText("").build();
-    startForegroundNotification(n);
 
     if (currentCache == null) return false;
     if (fromFilePath == null || fromFilePath.length() <= 0) return false;
@@ -369,12 +368,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       intent.putExtra("com.torroren.naraseehagatha.extra.AUTOPLAY_INTENT", autoPlayIntent);
 
     // Reject HTML responses.
-    intent.putExtra("com.torroren.naraseehagatha.extra.OVERWRITE", false);
+    intent.putExtra("com.torroren.naraseehagatha.extra.OVERWRITE", overwrite);
     ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
     unacceptableMimeTypes.add("text/html");
     intent.putStringArrayListExtra("com.torroren.naraseehagatha.extra.UNACCEPTABLE_MIME_TYPES",
         unacceptableMimeTypes);
 
+    // The service enters the foreground only here, so the early returns above, which no result
+    // broadcast follows, never raise activeDownloads.
+    Notification n = getNotificationBuilder().setContentText("").build();
+    startForegroundNotification(n);
     startService(intent);
     // Marked only after startService, so the early returns above never leave a URI marked as
     // downloading.
@@ -386,7 +389,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   public final boolean deleteFile(final String fromFilePath) {
     if (currentCache == null) return false;
     if (fromFilePath == null || fromFilePath.length() <= 0) return false;
-    if (!ConnectivityUtils.isConnected()) return false;
     if (!currentCache.isCached(fromFilePath)) return false;
     final String filePath = currentCache.getPath(fromFilePath);
     // An entry with no path has no file, so this counts as done.
@@ -914,9 +916,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       if ("com.torroren.naraseehagatha.AudioCacheSaver.broadcast.SAVED".equals(action)) {
         String fileName = intent.getStringExtra("com.torroren.naraseehagatha.extra.FILENAME");
         if (fileName != null && fileName.equals(savingFileName)) {
-          // Setting lastSaveTime at the moment the result arrives makes hasPendingChanges false
-          // until the next status change.
-          lastSaveTime = System.currentTimeMillis();
+          // lastSaveTime is the moment the save started, so a change made while it ran stays
+          // pending.
+          lastSaveTime = saveStartTime;
           broadcastSaved(fileName);
           savingFileName = "";
 
@@ -1020,6 +1022,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             broadcastLoaded(fileName);
             // Cleared last, so loadFile requests for this name that arrive during the switch are
             // still deduplicated.
+            loadingFileName = "";
+          } else if (fileName.equals(loadingFileName)) {
+            // The current file changed while this one loaded; it may be loaded again later.
             loadingFileName = "";
           }
         }

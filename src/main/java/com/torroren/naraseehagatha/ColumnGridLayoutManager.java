@@ -81,13 +81,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     // then picks the span whose share of the RecyclerView width is closest to that
                     // target.
                     int desiredColumnWidth=DisplayUtils.getScreenWidth(context)/columnCount;
-                    int span=columnCount;
+                    int span=1;
                     int minValue=Integer.MAX_VALUE;
                     int lastMinValue=Integer.MAX_VALUE;
-                    // At most nine spans are tried, starting at columnCount. The loop stops once
-                    // the difference starts growing. Example: screen 1080, columnCount 3 gives a
-                    // target of 360. For rvWidth 700, spans 3, 4 and 5 give differences of 127,
-                    // 185 and 220, so 3 is kept and the loop breaks at 5.
+                    // Spans from 1 up to columnCount+8 are tried. The loop stops once the
+                    // difference starts growing. Example: screen 1080, columnCount 3 gives a
+                    // target of 360. For rvWidth 700, spans 1, 2 and 3 give differences of 340,
+                    // 10 and 127, so 2 is kept and the loop breaks at 3.
                     while (span<columnCount+9) {
                         int diff=Math.abs(rvWidth/span-desiredColumnWidth);
                         if (diff<minValue) {

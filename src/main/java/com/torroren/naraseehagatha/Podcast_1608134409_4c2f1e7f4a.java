@@ -795,6 +795,12 @@ public class Podcast_1608134409_4c2f1e7f4a extends AndromoActivity implements
           shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
           message = getString(R.string.audio_shuffle_is_off);
         }
+
+        if (playlist != null) {
+          playlist.shuffleMode = shuffleMode;
+        }
+
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
       } else if (id == R.id.indicator_repeat) {
         Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
@@ -1356,11 +1362,21 @@ public class Podcast_1608134409_4c2f1e7f4a extends AndromoActivity implements
       case R.id.shuffle_mode_on: {
         Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 
+        if (playlist != null) {
+          playlist.shuffleMode = shuffleMode;
+          handled = true;
+        }
+
         break;
       }
 
       case R.id.shuffle_mode_off: {
         Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+
+        if (playlist != null) {
+          playlist.shuffleMode = shuffleMode;
+          handled = true;
+        }
 
         break;
       }
@@ -2039,7 +2055,8 @@ public class Podcast_1608134409_4c2f1e7f4a extends AndromoActivity implements
       cacheSyncTask = null;
     }
 
-    if (audioBound) {
+    // A bind still connecting is unbound too, so the next start binds again.
+    if (audioBound || audioBindRequested) {
       unbindService(audioConnection);
       audioBound = false;
       audioBindRequested = false;
@@ -2057,7 +2074,7 @@ public class Podcast_1608134409_4c2f1e7f4a extends AndromoActivity implements
     // below.
     AudioCacheService.requestSave(this, cacheService);
 
-    if (cacheBound) {
+    if (cacheBound || cacheBindRequested) {
       unbindService(cacheConnection);
       cacheBound = false;
       cacheBindRequested = false;
@@ -2362,6 +2379,9 @@ public class Podcast_1608134409_4c2f1e7f4a extends AndromoActivity implements
     @Override
     protected Boolean doInBackground(Void... args) {
       boolean notify = false;
+      // Read once: onStop and onDestroy set these fields to null while this runs.
+      final AudioCacheService cacheService = Podcast_1608134409_4c2f1e7f4a.this.cacheService;
+      final AudioService audioService = Podcast_1608134409_4c2f1e7f4a.this.audioService;
 
       if ((playlist != null) && (cacheService != null)) {
         boolean useWifi = ConnectivityUtils.isWifiConnected();
@@ -3008,7 +3028,7 @@ public class Podcast_1608134409_4c2f1e7f4a extends AndromoActivity implements
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
 
     if (shuffleMode == null) {
       if (playlist != null) {
@@ -3040,6 +3060,11 @@ public class Podcast_1608134409_4c2f1e7f4a extends AndromoActivity implements
   }
 
   private void startCacheSync() {
+    // A sync still running is cancelled, so only the newest one runs and onStop can stop it.
+    if (cacheSyncTask != null) {
+      cacheSyncTask.cancel(true);
+    }
+
     cacheSyncTask = new CacheSyncTask();
 
     if (cacheSyncTask != null) {

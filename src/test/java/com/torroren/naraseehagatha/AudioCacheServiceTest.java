@@ -16,6 +16,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -31,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -181,11 +183,18 @@ public class AudioCacheServiceTest {
         assertTrue(shadowOf(acs).isForegroundStopped());
         assertNull(downloadNotification());
 
-        // asked again, it is already in the cache: nothing is downloaded
+        // asked again, it is already in the cache: nothing is downloaded, no notification stays
         assertTrue(acs.download(uri, false));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(uri, last("ALREADY_IN_CACHE").getStringExtra(X + "FROM_URI"));
         assertNull(shadowOf(app).peekNextStartedService());
+        assertNull(downloadNotification());
+
+        // asked to overwrite, it is downloaded again over the file on disk
+        new FileOutputStream(acs.getFilePath(uri)).close();
+        assertTrue(acs.downloadFile(uri, true, false, null));
+        run(next(FileDownloader.class));
+        assertEquals(200000, new File(acs.getFilePath(uri)).length());
     }
 
     @Test
@@ -226,12 +235,30 @@ public class AudioCacheServiceTest {
         File file = downloadNow(uri);
         assertTrue(file.exists());
 
+        // offline too: the file is on this device
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertTrue(acs.deleteFile(uri));
         await(() -> last("DELETED") != null);
         assertEquals(uri, last("DELETED").getStringExtra(X + "FROM_URI"));
         assertFalse(file.exists());
         assertFalse(acs.isCached(uri));
         assertEquals(CacheItem.State.READY, acs.getState(uri));
+    }
+
+    @Test
+    public void aChangeMadeWhileTheCacheIsSavedIsSavedNext() throws Exception {
+        String uri = url("/g.mp3");
+        acs.setCurrentFile("changing.dat");
+        run(next(AudioCacheLoader.class));
+        acs.setState(uri, CacheItem.State.QUEUED);
+        AudioCacheService.requestSave(app, acs);
+        Intent save = next(AudioCacheSaver.class);
+        Thread.sleep(5);
+        acs.setState(uri, CacheItem.State.STOPPED);
+        run(save);
+
+        AudioCacheService.requestSave(app, acs);
+        assertNotNull(shadowOf(app).peekNextStartedService());
     }
 
     @Test

@@ -27,6 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -258,6 +259,16 @@ public class PodcastScreenTest {
         shadowOf(podcast).clickMenuItem(R.id.repeat_mode_single);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, playlist.repeatMode);
 
+        // the shuffle button toggles the playlist's mode and says so; the menu sets it
+        click(podcast, R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
+        assertTrue(ShadowToast.showedToast(podcast.getString(R.string.audio_shuffle_is_on)));
+        click(podcast, R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, playlist.shuffleMode);
+        assertTrue(shadowOf(podcast).clickMenuItem(R.id.shuffle_mode_on));
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
+        shadowOf(podcast).clickMenuItem(R.id.shuffle_mode_off);
+
         choose(podcast, 1, R.string.audio_context_menu_stream);
         shadowOf(podcast).clickMenuItem(R.id.goto_current_track);
         assertEquals(1, shadowOf(podcast).getNextStartedActivity().getIntExtra("TRACK_INDEX", -1));
@@ -267,6 +278,19 @@ public class PodcastScreenTest {
         assertNull(playing());
         shadowOf(podcast).clickMenuItem(R.id.preferences);
         assertEquals(PodcastPreferences.class.getName(), shadowOf(podcast).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A screen stopped before its services connect lets go of them, and binds again when started. */
+    @Test
+    public void aScreenStoppedWhileItsServicesConnectUnbindsThemAndBindsAgainOnStart() throws Exception {
+        controller = Robolectric.buildActivity(Podcast_1608134409_4c2f1e7f4a.class).create().start().stop();
+        host.runAll();
+        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
+
+        controller.start();
+        host.runAll();
+        assertEquals(2, shadowOf(host.app).getBoundServiceConnections().size());
+        controller.stop().destroy();
     }
 
     /** Pausing keeps an episode's position: Play resumes there, and once another plays, it offers Rewind. */
