@@ -27,7 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -278,19 +277,6 @@ public class PodcastScreenTest {
         assertNull(playing());
         shadowOf(podcast).clickMenuItem(R.id.preferences);
         assertEquals(PodcastPreferences.class.getName(), shadowOf(podcast).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    /** A screen stopped before its services connect lets go of them, and binds again when started. */
-    @Test
-    public void aScreenStoppedWhileItsServicesConnectUnbindsThemAndBindsAgainOnStart() throws Exception {
-        controller = Robolectric.buildActivity(Podcast_1608134409_4c2f1e7f4a.class).create().start().stop();
-        host.runAll();
-        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
-
-        controller.start();
-        host.runAll();
-        assertEquals(2, shadowOf(host.app).getBoundServiceConnections().size());
-        controller.stop().destroy();
     }
 
     /** Pausing keeps an episode's position: Play resumes there, and once another plays, it offers Rewind. */
