@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /** LOAD, SAVE and CANCEL of each of the eight playlist managers, through a real service instance. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -178,7 +179,8 @@ public class PlaylistManagersTest {
         template.path = screen + "/playlist";
         setCurrentPlaylist(template.build());
         // the playback service waits for this playlist, as a PLAY for a list it does not hold asks
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        AudioService service = audio.get();
         Intent play = new Intent(service.getPlayAction(), null, app, AudioService.class)
                 .putExtra(AudioService.EXTRA_TRACK_INDEX, 0).putExtra(AudioService.EXTRA_PLAYLIST_ID, screen + "/playlist")
                 .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, android.app.PendingIntent.getService(app, 1,
@@ -212,6 +214,7 @@ public class PlaylistManagersTest {
         assertTrue(new File(app.getFilesDir(), file).exists());
         // the waiting service is handed the expanded list itself
         assertTrue(service.getPlaylist() == expanded);
+        audio.destroy();
     }
 
     @Test
