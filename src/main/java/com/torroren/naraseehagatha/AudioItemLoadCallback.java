@@ -18,7 +18,7 @@ final class AudioItemLoadCallback implements ItemLoader.ItemLoadCallback {
     @Override
     public final void onError(String message, int resultCode) {
         // Only result codes -3 and -1 record a message; other errors are dropped without a trace.
-        if (resultCode == -3 || resultCode == -1) {
+        if (resultCode == ItemLoader.ERROR_NO_STATUS || resultCode == ItemLoader.ERROR_UNREADABLE) {
             this.player.loadErrorMessage = message;
         }
     }

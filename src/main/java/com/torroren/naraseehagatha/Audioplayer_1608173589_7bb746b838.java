@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 /**
  * An audio-player screen: its tracks, its playlist manager and its track-info helpers, which this
- * screen alone writes here as anonymous classes, in the shape of the other screens' $16..$19.
+ * screen alone writes here as anonymous classes, in the shape of the other screens' helper classes.
  */
 public class Audioplayer_1608173589_7bb746b838 extends AudioPlayerActivity {
 
@@ -59,7 +59,10 @@ public class Audioplayer_1608173589_7bb746b838 extends AudioPlayerActivity {
         Audioplayer_1608173589_7bb746b838_PlaylistManager.setCurrentPlaylist(playlist);
     }
 
-    /** A stream's status goes to onItemLoaded; only codes -3 and -1 keep the error message. */
+    /**
+     * A stream's status goes to onItemLoaded; only ERROR_NO_STATUS and ERROR_UNREADABLE keep the
+     * message.
+     */
     @Override
     ItemLoader.ItemLoadCallback newItemLoadCallback(final AudioItem item) {
         return new ItemLoader.ItemLoadCallback() {
@@ -70,20 +73,23 @@ public class Audioplayer_1608173589_7bb746b838 extends AudioPlayerActivity {
 
             @Override
             public void onError(String message, int code) {
-                if (code == -3 || code == -1) {
+                if (code == ItemLoader.ERROR_NO_STATUS || code == ItemLoader.ERROR_UNREADABLE) {
                     loadErrorMessage = message;
                 }
             }
         };
     }
 
-    /** Dialog 3 gives way to dialog 2 with the tags; with none, artist, album and genre are empty. */
+    /**
+     * The progress dialog gives way to the track info dialog with the tags; with none, artist, album
+     * and genre are empty.
+     */
     @Override
     TrackInfoListener newTrackInfoListener(final AudioItem item) {
         return new TrackInfoListener() {
             @Override
             public void onTrackInfo(TrackInfo trackInfo) {
-                removeDialog(3);
+                removeDialog(TRACK_INFO_PROGRESS_DIALOG);
                 stopTrackInfoRequest();
                 trackTitle = item.title;
                 if (trackInfo != null) {
@@ -100,18 +106,18 @@ public class Audioplayer_1608173589_7bb746b838 extends AudioPlayerActivity {
                 updateTrackInfo();
                 trackInfoReady = true;
                 prepareTrackInfoDialog();
-                showDialog(2);
+                showDialog(TRACK_INFO_DIALOG);
             }
         };
     }
 
-    /** Dialog 2 with the item's own title and description only. */
+    /** The track info dialog with the item's own title and description only. */
     @Override
     Runnable newDefaultTrackInfoRunnable(final AudioItem item) {
         return new Runnable() {
             @Override
             public void run() {
-                removeDialog(3);
+                removeDialog(TRACK_INFO_PROGRESS_DIALOG);
                 stopTrackInfoRequest();
                 prepareTrackInfoDialog();
                 trackTitle = item.title;
@@ -122,7 +128,7 @@ public class Audioplayer_1608173589_7bb746b838 extends AudioPlayerActivity {
                 trackDescription = item.description;
                 updateTrackInfo();
                 trackInfoReady = true;
-                showDialog(2);
+                showDialog(TRACK_INFO_DIALOG);
             }
         };
     }
@@ -132,7 +138,7 @@ public class Audioplayer_1608173589_7bb746b838 extends AudioPlayerActivity {
         return new Runnable() {
             @Override
             public void run() {
-                removeDialog(3);
+                removeDialog(TRACK_INFO_PROGRESS_DIALOG);
                 Toast.makeText(Audioplayer_1608173589_7bb746b838.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
             }
         };

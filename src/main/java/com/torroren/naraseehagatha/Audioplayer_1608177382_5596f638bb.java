@@ -57,21 +57,21 @@ public class Audioplayer_1608177382_5596f638bb extends AudioPlayerActivity {
 
     @Override
     ItemLoader.ItemLoadCallback newItemLoadCallback(AudioItem item) {
-        return new Audioplayer_1608177382_5596f638bb$16(this, item);
+        return new Audioplayer_1608177382_5596f638bb_AudioItemLoadCallback(this, item);
     }
 
     @Override
     TrackInfoListener newTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1608177382_5596f638bb$17(this, item);
+        return new Audioplayer_1608177382_5596f638bb_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newDefaultTrackInfoRunnable(AudioItem item) {
-        return new Audioplayer_1608177382_5596f638bb$18(this, item);
+        return new Audioplayer_1608177382_5596f638bb_ShowDefaultTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable newTrackInfoErrorRunnable() {
-        return new Audioplayer_1608177382_5596f638bb$19(this);
+        return new Audioplayer_1608177382_5596f638bb_TrackInfoErrorRunnable(this);
     }
 }

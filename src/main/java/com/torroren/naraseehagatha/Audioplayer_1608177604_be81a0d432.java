@@ -57,21 +57,21 @@ public class Audioplayer_1608177604_be81a0d432 extends AudioPlayerActivity {
 
     @Override
     ItemLoader.ItemLoadCallback newItemLoadCallback(AudioItem item) {
-        return new Audioplayer_1608177604_be81a0d432$16(this, item);
+        return new Audioplayer_1608177604_be81a0d432_AudioItemLoadCallback(this, item);
     }
 
     @Override
     TrackInfoListener newTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1608177604_be81a0d432$17(this, item);
+        return new Audioplayer_1608177604_be81a0d432_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newDefaultTrackInfoRunnable(AudioItem item) {
-        return new Audioplayer_1608177604_be81a0d432$18(this, item);
+        return new Audioplayer_1608177604_be81a0d432_ShowDefaultTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable newTrackInfoErrorRunnable() {
-        return new Audioplayer_1608177604_be81a0d432$19(this);
+        return new Audioplayer_1608177604_be81a0d432_TrackInfoErrorRunnable(this);
     }
 }

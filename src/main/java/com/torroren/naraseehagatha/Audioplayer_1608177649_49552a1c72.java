@@ -57,21 +57,21 @@ public class Audioplayer_1608177649_49552a1c72 extends AudioPlayerActivity {
 
     @Override
     ItemLoader.ItemLoadCallback newItemLoadCallback(AudioItem item) {
-        return new Audioplayer_1608177649_49552a1c72$16(this, item);
+        return new Audioplayer_1608177649_49552a1c72_AudioItemLoadCallback(this, item);
     }
 
     @Override
     TrackInfoListener newTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1608177649_49552a1c72$17(this, item);
+        return new Audioplayer_1608177649_49552a1c72_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newDefaultTrackInfoRunnable(AudioItem item) {
-        return new Audioplayer_1608177649_49552a1c72$18(this, item);
+        return new Audioplayer_1608177649_49552a1c72_ShowDefaultTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable newTrackInfoErrorRunnable() {
-        return new Audioplayer_1608177649_49552a1c72$19(this);
+        return new Audioplayer_1608177649_49552a1c72_TrackInfoErrorRunnable(this);
     }
 }

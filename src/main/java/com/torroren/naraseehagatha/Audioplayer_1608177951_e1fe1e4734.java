@@ -57,21 +57,21 @@ public class Audioplayer_1608177951_e1fe1e4734 extends AudioPlayerActivity {
 
     @Override
     ItemLoader.ItemLoadCallback newItemLoadCallback(AudioItem item) {
-        return new Audioplayer_1608177951_e1fe1e4734$16(this, item);
+        return new Audioplayer_1608177951_e1fe1e4734_AudioItemLoadCallback(this, item);
     }
 
     @Override
     TrackInfoListener newTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1608177951_e1fe1e4734$17(this, item);
+        return new Audioplayer_1608177951_e1fe1e4734_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newDefaultTrackInfoRunnable(AudioItem item) {
-        return new Audioplayer_1608177951_e1fe1e4734$18(this, item);
+        return new Audioplayer_1608177951_e1fe1e4734_ShowDefaultTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable newTrackInfoErrorRunnable() {
-        return new Audioplayer_1608177951_e1fe1e4734$19(this);
+        return new Audioplayer_1608177951_e1fe1e4734_TrackInfoErrorRunnable(this);
     }
 }

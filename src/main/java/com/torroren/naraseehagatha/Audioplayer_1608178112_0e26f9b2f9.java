@@ -57,21 +57,21 @@ public class Audioplayer_1608178112_0e26f9b2f9 extends AudioPlayerActivity {
 
     @Override
     ItemLoader.ItemLoadCallback newItemLoadCallback(AudioItem item) {
-        return new Audioplayer_1608178112_0e26f9b2f9$16(this, item);
+        return new Audioplayer_1608178112_0e26f9b2f9_AudioItemLoadCallback(this, item);
     }
 
     @Override
     TrackInfoListener newTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1608178112_0e26f9b2f9$17(this, item);
+        return new Audioplayer_1608178112_0e26f9b2f9_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newDefaultTrackInfoRunnable(AudioItem item) {
-        return new Audioplayer_1608178112_0e26f9b2f9$18(this, item);
+        return new Audioplayer_1608178112_0e26f9b2f9_ShowDefaultTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable newTrackInfoErrorRunnable() {
-        return new Audioplayer_1608178112_0e26f9b2f9$19(this);
+        return new Audioplayer_1608178112_0e26f9b2f9_TrackInfoErrorRunnable(this);
     }
 }

@@ -13,7 +13,7 @@ final class ShowDefaultTrackInfoRunnable implements Runnable {
     public final void run() {
         // This does the same as TrackInfoCallback with no track info, but it calls
         // prepareTrackInfoDialog before the fields are set rather than after.
-        this.player.removeDialog(3);
+        this.player.removeDialog(AudioPlayerActivity.TRACK_INFO_PROGRESS_DIALOG);
         this.player.stopTrackInfoRequest();
         this.player.prepareTrackInfoDialog();
         this.player.trackTitle = this.item.title;
@@ -24,6 +24,6 @@ final class ShowDefaultTrackInfoRunnable implements Runnable {
         this.player.trackDescription = this.item.description;
         this.player.updateTrackInfo();
         this.player.trackInfoReady = true;
-        this.player.showDialog(2);
+        this.player.showDialog(AudioPlayerActivity.TRACK_INFO_DIALOG);
     }
 }

@@ -12,8 +12,8 @@ final class TrackInfoCallback implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        // The dialog with id 3 is closed before the details dialog with id 2 is shown.
-        this.player.removeDialog(3);
+        // The progress dialog is closed before the track info dialog is shown.
+        this.player.removeDialog(AudioPlayerActivity.TRACK_INFO_PROGRESS_DIALOG);
         this.player.stopTrackInfoRequest();
         this.player.trackTitle = this.item.title;
         // A null info still shows the dialog, with the title and details filled in and the other
@@ -32,6 +32,6 @@ final class TrackInfoCallback implements TrackInfoListener {
         this.player.updateTrackInfo();
         this.player.trackInfoReady = true;
         this.player.prepareTrackInfoDialog();
-        this.player.showDialog(2);
+        this.player.showDialog(AudioPlayerActivity.TRACK_INFO_DIALOG);
     }
 }

@@ -1,10 +1,10 @@
 package com.torroren.naraseehagatha;
 
-final class Audioplayer_1608177382_5596f638bb$16 implements ItemLoader.ItemLoadCallback {
+final class Audioplayer_1608177382_5596f638bb_AudioItemLoadCallback implements ItemLoader.ItemLoadCallback {
 	final Audioplayer_1608177382_5596f638bb activity;
 	final AudioItem item;
 	
-	Audioplayer_1608177382_5596f638bb$16(final Audioplayer_1608177382_5596f638bb activity, final AudioItem item) {
+	Audioplayer_1608177382_5596f638bb_AudioItemLoadCallback(final Audioplayer_1608177382_5596f638bb activity, final AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -17,7 +17,7 @@ final class Audioplayer_1608177382_5596f638bb$16 implements ItemLoader.ItemLoadC
 	@Override
 	public final void onError(final String message, final int code) {
 		// Only codes -3 and -1 keep the message. Every other code is ignored.
-		if (code == -3 || code == -1) {
+		if (code == ItemLoader.ERROR_NO_STATUS || code == ItemLoader.ERROR_UNREADABLE) {
 			this.activity.loadErrorMessage = message;
 		}
 	}

@@ -1,17 +1,17 @@
 package com.torroren.naraseehagatha;
 
-final class Audioplayer_1608177604_be81a0d432$18 implements Runnable {
+final class Audioplayer_1608177604_be81a0d432_ShowDefaultTrackInfoRunnable implements Runnable {
     final Audioplayer_1608177604_be81a0d432 player;
     final AudioItem item;
 
-    Audioplayer_1608177604_be81a0d432$18(Audioplayer_1608177604_be81a0d432 playlist, AudioItem item) {
-        this.player = playlist;
+    Audioplayer_1608177604_be81a0d432_ShowDefaultTrackInfoRunnable(Audioplayer_1608177604_be81a0d432 player, AudioItem item) {
+        this.player = player;
         this.item = item;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
-        this.player.removeDialog(3);
+        this.player.removeDialog(AudioPlayerActivity.TRACK_INFO_PROGRESS_DIALOG);
         this.player.stopTrackInfoRequest();
         this.player.prepareTrackInfoDialog();
         this.player.trackTitle = this.item.title;
@@ -22,6 +22,6 @@ final class Audioplayer_1608177604_be81a0d432$18 implements Runnable {
         this.player.trackDescription = this.item.description;
         this.player.updateTrackInfo();
         this.player.trackInfoReady = true;
-        this.player.showDialog(2);
+        this.player.showDialog(AudioPlayerActivity.TRACK_INFO_DIALOG);
     }
 }

@@ -1,17 +1,17 @@
 package com.torroren.naraseehagatha;
 
-final class Audioplayer_1608177604_be81a0d432$17 implements TrackInfoListener {
+final class Audioplayer_1608177604_be81a0d432_TrackInfoCallback implements TrackInfoListener {
     final Audioplayer_1608177604_be81a0d432 player;
     final AudioItem item;
 
-    Audioplayer_1608177604_be81a0d432$17(Audioplayer_1608177604_be81a0d432 playlist, AudioItem item) {
-        this.player = playlist;
+    Audioplayer_1608177604_be81a0d432_TrackInfoCallback(Audioplayer_1608177604_be81a0d432 player, AudioItem item) {
+        this.player = player;
         this.item = item;
     }
 
-    @Override // com.torroren.naraseehagatha.TrackInfoListener
+    @Override
     public final void onTrackInfo(TrackInfo info) {
-        this.player.removeDialog(3);
+        this.player.removeDialog(AudioPlayerActivity.TRACK_INFO_PROGRESS_DIALOG);
         this.player.stopTrackInfoRequest();
         this.player.trackTitle = this.item.title;
         if (info != null) {
@@ -30,6 +30,6 @@ final class Audioplayer_1608177604_be81a0d432$17 implements TrackInfoListener {
         // Set before showDialog so code run while the dialog is being created sees it as shown.
         this.player.trackInfoReady = true;
         this.player.prepareTrackInfoDialog();
-        this.player.showDialog(2);
+        this.player.showDialog(AudioPlayerActivity.TRACK_INFO_DIALOG);
     }
 }

@@ -1,22 +1,22 @@
 package com.torroren.naraseehagatha;
 
-final class Audioplayer_1608178112_0e26f9b2f9$17 implements TrackInfoListener {
+final class Audioplayer_1608178112_0e26f9b2f9_TrackInfoCallback implements TrackInfoListener {
 
 	final Audioplayer_1608178112_0e26f9b2f9 audioplayer;
-	final AudioItem val$item;
+	final AudioItem item;
 
-	Audioplayer_1608178112_0e26f9b2f9$17(Audioplayer_1608178112_0e26f9b2f9 audioplayer, AudioItem audioitem) {
+	Audioplayer_1608178112_0e26f9b2f9_TrackInfoCallback(Audioplayer_1608178112_0e26f9b2f9 audioplayer, AudioItem item) {
 		this.audioplayer = audioplayer;
-		val$item = audioitem;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// Dialog 3 is removed before dialog 2 is shown. Both dialog ids belong to the outer
+		// The progress dialog is removed before the track info dialog is shown. Both dialog ids belong to the outer
 		// activity.
-		audioplayer.removeDialog(3);
+		audioplayer.removeDialog(AudioPlayerActivity.TRACK_INFO_PROGRESS_DIALOG);
 		audioplayer.stopTrackInfoRequest();
-		audioplayer.trackTitle = val$item.title;
+		audioplayer.trackTitle = item.title;
 		// A null trackInfo still results in an info dialog, with empty artist, album and genre
 		// fields.
 		if (trackInfo != null) {
@@ -29,11 +29,11 @@ final class Audioplayer_1608178112_0e26f9b2f9$17 implements TrackInfoListener {
 			audioplayer.trackGenre = "";
 		}
 		audioplayer.trackComment = "";
-		audioplayer.trackDescription = val$item.description;
+		audioplayer.trackDescription = item.description;
 		audioplayer.updateTrackInfo();
 		// The ready flag is set only after every track field is filled in.
 		audioplayer.trackInfoReady = true;
 		audioplayer.prepareTrackInfoDialog();
-		audioplayer.showDialog(2);
+		audioplayer.showDialog(AudioPlayerActivity.TRACK_INFO_DIALOG);
 	}
 }

@@ -1,19 +1,19 @@
 package com.torroren.naraseehagatha;
 
-final class Audioplayer_1608177951_e1fe1e4734$17 implements TrackInfoListener {
+final class Audioplayer_1608177951_e1fe1e4734_TrackInfoCallback implements TrackInfoListener {
     final Audioplayer_1608177951_e1fe1e4734 player;
     final AudioItem item;
 
-    Audioplayer_1608177951_e1fe1e4734$17(Audioplayer_1608177951_e1fe1e4734 player, AudioItem item) {
+    Audioplayer_1608177951_e1fe1e4734_TrackInfoCallback(Audioplayer_1608177951_e1fe1e4734 player, AudioItem item) {
         this.player = player;
         this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is closed and the request stopped before the fields are filled, so no later
+        // The progress dialog is closed and the request stopped before the fields are filled, so no later
         // result overwrites them.
-        player.removeDialog(3);
+        player.removeDialog(AudioPlayerActivity.TRACK_INFO_PROGRESS_DIALOG);
         player.stopTrackInfoRequest();
         player.trackTitle = item.title;
 
@@ -35,6 +35,6 @@ final class Audioplayer_1608177951_e1fe1e4734$17 implements TrackInfoListener {
         // data.
         player.trackInfoReady = true;
         player.prepareTrackInfoDialog();
-        player.showDialog(2);
+        player.showDialog(AudioPlayerActivity.TRACK_INFO_DIALOG);
     }
 }
