@@ -119,37 +119,35 @@ public class Audioplayer_1608173589_7bb746b838_PlaylistManager extends IntentSer
 		Playlist result = null;
 
 		playlistIo = new Playlist.PlaylistFile();
-		if (playlistIo != null) {
-			try {
-				final long thisTime = System.currentTimeMillis();
-				playlistIo.read(this, filename);
-				if (!playlistIo.isCancelled()) {
-					if (!playlistIo.hasFailed()) {
-						// A negative age means the file timestamp is ahead of the clock. That
-						// counts as stale whenever a limit is set. Example: with a limit of
-						// 86400000 ms, a file 90000000 ms old is STALE.
-						final long fileAge = thisTime - playlistIo.timestamp;
-						if (maxAgeMilliSecs <= 0L
-								|| (fileAge >= 0L && fileAge <= maxAgeMilliSecs)) {
-							result = playlistIo.toPlaylist(this);
-							setStatus(PlaylistStatus.FRESH);
-						}
-						else {
-							setStatus(PlaylistStatus.STALE);
-						}
+		try {
+			final long thisTime = System.currentTimeMillis();
+			playlistIo.read(this, filename);
+			if (!playlistIo.isCancelled()) {
+				if (!playlistIo.hasFailed()) {
+					// A negative age means the file timestamp is ahead of the clock. That
+					// counts as stale whenever a limit is set. Example: with a limit of
+					// 86400000 ms, a file 90000000 ms old is STALE.
+					final long fileAge = thisTime - playlistIo.timestamp;
+					if (maxAgeMilliSecs <= 0L
+							|| (fileAge >= 0L && fileAge <= maxAgeMilliSecs)) {
+						result = playlistIo.toPlaylist(this);
+						setStatus(PlaylistStatus.FRESH);
 					}
 					else {
-						setStatus(PlaylistStatus.ERROR_LOADING);
+						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
-			catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			}
-			catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
-			}
+		}
+		catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		}
+		catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return result;
 	}
@@ -175,16 +173,14 @@ public class Audioplayer_1608173589_7bb746b838_PlaylistManager extends IntentSer
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			playlistIo = new Playlist.PlaylistFile(playlist);
-			if (playlistIo != null) {
-				try {
-					playlistIo.write(this, filename);
-					setStatus(PlaylistStatus.SAVED);
-					broadcastPlaylistSaved(filename);
-					return;
-				}
-				catch (IOException e) {
-					e.printStackTrace();
-				}
+			try {
+				playlistIo.write(this, filename);
+				setStatus(PlaylistStatus.SAVED);
+				broadcastPlaylistSaved(filename);
+				return;
+			}
+			catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
@@ -361,21 +357,18 @@ public class Audioplayer_1608173589_7bb746b838_PlaylistManager extends IntentSer
 						expandResult = null;
 						final Resources resources = getResources();
 						if (resources != null) {
-							final Playlist unexpanded = playlist;
-							expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.title);
-							if (expander != null) {
-								expander.description = unexpanded.description;
-								expander.album = unexpanded.album;
-								expander.artist = unexpanded.artist;
-								expander.imageUrl = unexpanded.imageUrl;
-								// An extra that is missing defaults to resource id 0, which
-								// getStringArray cannot resolve.
-								expandResult = expander.expand(
-										resources.getStringArray(filesResId),
-										resources.getStringArray(titlesResId),
-										resources.getStringArray(descriptionsResId),
-										resources.getStringArray(trackTypesResId)).build();
-							}
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander.description = playlist.description;
+							expander.album = playlist.album;
+							expander.artist = playlist.artist;
+							expander.imageUrl = playlist.imageUrl;
+							// An extra that is missing defaults to resource id 0, which
+							// getStringArray cannot resolve.
+							expandResult = expander.expand(
+									resources.getStringArray(filesResId),
+									resources.getStringArray(titlesResId),
+									resources.getStringArray(descriptionsResId),
+									resources.getStringArray(trackTypesResId)).build();
 						}
 					}
 					else {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -79,7 +80,7 @@ public class Audioplayer_1608177382_5596f638bb_PlaylistManager extends IntentSer
 		intent.putExtra(Audioplayer_1608177382_5596f638bb_PlaylistManager.EXTRA_FILENAME, filename);
 		// A zero max age disables the staleness check in loadPlaylist, so a playlist from the load
 		// intent is accepted however old it is.
-		intent.putExtra(Audioplayer_1608177382_5596f638bb_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(Audioplayer_1608177382_5596f638bb_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
@@ -130,32 +131,30 @@ public class Audioplayer_1608177382_5596f638bb_PlaylistManager extends IntentSer
 	{
 		Playlist playlist = null;
 		playlistFile = new Playlist.PlaylistFile();
-		if (playlistFile != null) {
-			try {
-				// Taken before load so the time spent reading the file does not count toward its
-				// age.
-				long now = System.currentTimeMillis();
-				playlistFile.read(this, filename);
-				// A cancelled load leaves the status at LOADING; the caller decides what to report.
-				if (playlistFile.hasFailed()) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
-				} else if (!playlistFile.isCancelled()) {
-					long age = now - playlistFile.timestamp;
-					// with a positive timeout, a file timestamp in the future counts as stale
-					if (timeout <= 0 || (age >= 0 && age <= timeout)) {
-						playlist = playlistFile.toPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
-					} else {
-						// playlist expired
-						setStatus(PlaylistStatus.STALE);
-					}
-				}
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
+		try {
+			// Taken before load so the time spent reading the file does not count toward its
+			// age.
+			long now = System.currentTimeMillis();
+			playlistFile.read(this, filename);
+			// A cancelled load leaves the status at LOADING; the caller decides what to report.
+			if (playlistFile.hasFailed()) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
+			} else if (!playlistFile.isCancelled()) {
+				long age = now - playlistFile.timestamp;
+				// with a positive timeout, a file timestamp in the future counts as stale
+				if (timeout <= 0 || (age >= 0 && age <= timeout)) {
+					playlist = playlistFile.toPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
+				} else {
+					// playlist expired
+					setStatus(PlaylistStatus.STALE);
+				}
 			}
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 		
@@ -203,7 +202,7 @@ public class Audioplayer_1608177382_5596f638bb_PlaylistManager extends IntentSer
 			filename = intent.getStringExtra(EXTRA_FILENAME);
 			// Without the extra, files older than one day are treated as stale; createLoadIntent
 			// always passes 0 instead.
-			long timeout = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			long timeout = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			
 			// An empty name is rejected the same way as a missing one, before any file access.
 			if (filename == null || "".equals(filename)) {
@@ -222,20 +221,18 @@ public class Audioplayer_1608177382_5596f638bb_PlaylistManager extends IntentSer
 	
 					if (playlist != null) {
 						
-						if (playlist != null) {
-							// send loaded intent
-							
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Stored before broadcasting so receivers that call getLoadedPlaylist
-							// see the new playlist.
-							loadedPlaylist = playlist;
-							AudioService.onPlaylistLoaded(playlist);
-							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(broadcastIntent);
-						}
+						// send loaded intent
+						
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// Stored before broadcasting so receivers that call getLoadedPlaylist
+						// see the new playlist.
+						loadedPlaylist = playlist;
+						AudioService.onPlaylistLoaded(playlist);
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 						
 						return;
 					}
@@ -291,20 +288,17 @@ public class Audioplayer_1608177382_5596f638bb_PlaylistManager extends IntentSer
 					
 					playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					
-					if (playlistExpander != null) {
-						
-						String files[] = resources.getStringArray(filesResId);
-						String titles[] = resources.getStringArray(titlesResId);
-						String descriptions[] = resources.getStringArray(descriptionsResId);
-						String trackTypes[] = resources.getStringArray(trackTypesResId);
+					String files[] = resources.getStringArray(filesResId);
+					String titles[] = resources.getStringArray(titlesResId);
+					String descriptions[] = resources.getStringArray(descriptionsResId);
+					String trackTypes[] = resources.getStringArray(trackTypesResId);
 					
-						playlistExpander.author = playlist.author;
-						playlistExpander.description = playlist.description;
-						playlistExpander.imageUrl = playlist.imageUrl;
-						playlistExpander.genre = playlist.genre;
-						
-						expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
-					}
+					playlistExpander.author = playlist.author;
+					playlistExpander.description = playlist.description;
+					playlistExpander.imageUrl = playlist.imageUrl;
+					playlistExpander.genre = playlist.genre;
+					
+					expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 				} 
 			}
 			
@@ -319,17 +313,15 @@ public class Audioplayer_1608177382_5596f638bb_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.EXPANDED);
 				AudioService.onPlaylistExpanded(expandedPlaylist);
 				
-				if (expandedPlaylist != null) {
-					// send expanded intent
-					
-					Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					loadedPlaylist = expandedPlaylist;
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcastManager.sendBroadcast(broadcastIntent);
-					
-				}
+				// send expanded intent
+				
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				loadedPlaylist = expandedPlaylist;
+				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+				broadcastManager.sendBroadcast(broadcastIntent);
+				
 
 				// The EXPANDED broadcast goes out before saving, so receivers may see it while
 				// SAVING is still in progress.
@@ -373,9 +365,6 @@ public class Audioplayer_1608177382_5596f638bb_PlaylistManager extends IntentSer
 		// Replacing playlistFile lets a CANCEL or onDestroy reach this save instead of the earlier
 		// load.
 		playlistFile = new Playlist.PlaylistFile(playlist);
-		if (playlistFile == null) {
-			return;
-		}
 		
 		try {
 			playlistFile.write(this, filename);

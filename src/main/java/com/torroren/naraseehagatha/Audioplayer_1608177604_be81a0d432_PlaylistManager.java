@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -80,47 +81,44 @@ public class Audioplayer_1608177604_be81a0d432_PlaylistManager extends IntentSer
 	{
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistFile();
-		if (loader != null)
+		try
 		{
-			try
+			// The time is taken before the read, so a slow read does not add to the measured
+			// age.
+			long now = System.currentTimeMillis();
+			// Reads the playlist file into the loader
+			loader.read(this, filename);
+			// Proceed only if the read was neither cancelled nor failed
+			if (!loader.isCancelled() && !loader.hasFailed())
 			{
-				// The time is taken before the read, so a slow read does not add to the measured
-				// age.
-				long now = System.currentTimeMillis();
-				// Reads the playlist file into the loader
-				loader.read(this, filename);
-				// Proceed only if the read was neither cancelled nor failed
-				if (!loader.isCancelled() && !loader.hasFailed())
+				// Check the age of the file
+				long age = now - loader.timestamp;
+				// A negative age means the file's timestamp is in the future, and that is also
+				// treated as stale. Example: with a one-day limit (86,400,000 ms), an age of
+				// 90,000,000 ms is stale.
+				if ((maxAgeMillisecs > 0) && ((age < 0) || (age > maxAgeMillisecs)))
 				{
-					// Check the age of the file
-					long age = now - loader.timestamp;
-					// A negative age means the file's timestamp is in the future, and that is also
-					// treated as stale. Example: with a one-day limit (86,400,000 ms), an age of
-					// 90,000,000 ms is stale.
-					if ((maxAgeMillisecs > 0) && ((age < 0) || (age > maxAgeMillisecs)))
-					{
-						setStatus(PlaylistStatus.STALE);
-					}
-					else
-					{
-						playlist = loader.toPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
-					}
+					setStatus(PlaylistStatus.STALE);
 				}
-				else if (loader.hasFailed())
+				else
 				{
-					setStatus(PlaylistStatus.ERROR_LOADING);
+					playlist = loader.toPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
 				}
 			}
-			catch (FileNotFoundException e)
+			else if (loader.hasFailed())
 			{
-				setStatus(PlaylistStatus.NOT_FOUND);
-			}
-			catch (IOException e)
-			{
-				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		}
+		catch (FileNotFoundException e)
+		{
+			setStatus(PlaylistStatus.NOT_FOUND);
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -138,10 +136,6 @@ public class Audioplayer_1608177604_be81a0d432_PlaylistManager extends IntentSer
 		{
 			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistFile(playlist);
-			if (loader == null)
-			{
-				return;
-			}
 			try
 			{
 				loader.write(this, filename);
@@ -206,9 +200,9 @@ public class Audioplayer_1608177604_be81a0d432_PlaylistManager extends IntentSer
 			{
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// The default of one day (24*60*60*1000 = 86,400,000 ms) applies only when the
-				// extra is absent; createLoadIntent always sends 0.
-				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+				// The default of one day applies only when the extra is absent; createLoadIntent
+				// always sends 0.
+				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename))
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -295,8 +289,9 @@ public class Audioplayer_1608177604_be81a0d432_PlaylistManager extends IntentSer
 						// error
 						playlist = null;
 					}
-					else if ((expander = new Playlist.PlaylistExpander(playlist.id, playlist.title)) != null)
+					else
 					{
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						files = resources.getStringArray(filesResId);
 						titles = resources.getStringArray(titlesResId);
 						descriptions = resources.getStringArray(descriptionsResId);
@@ -308,10 +303,6 @@ public class Audioplayer_1608177604_be81a0d432_PlaylistManager extends IntentSer
 						expander.shuffleMode = playlist.shuffleMode;
 						expander.position = playlist.position;
 						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
-					}
-					else
-					{
-						playlist = null;
 					}
 					if (expander != null && expander.isCancelled())
 					{
@@ -378,7 +369,7 @@ public class Audioplayer_1608177604_be81a0d432_PlaylistManager extends IntentSer
 	static PlaylistStatus readStatus (ContextWrapper contextWrapper)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = contextWrapper.getSharedPreferences(SHARED_PREFS, 0);
+		SharedPreferences preferences = contextWrapper.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
 		if (preferences != null)
 		{
 			if (preferences.contains(PREF_STATUS))
@@ -397,7 +388,7 @@ public class Audioplayer_1608177604_be81a0d432_PlaylistManager extends IntentSer
 	}
 	private void saveStatus (String prefKey, PlaylistStatus prefValue)
 	{
-		SharedPreferences preferences = getSharedPreferences(SHARED_PREFS, 0);
+		SharedPreferences preferences = getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
 		if (preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();

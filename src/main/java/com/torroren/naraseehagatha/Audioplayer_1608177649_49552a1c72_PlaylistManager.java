@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -123,7 +124,7 @@ public class Audioplayer_1608177649_49552a1c72_PlaylistManager extends IntentSer
                 String filename = intent.getStringExtra(FILENAME);
 
                 // default to one day if unspecified
-                long maxAge = intent.getLongExtra(MAX_AGE_MILLISECS, 24L * 60L * 60L * 1000L);
+                long maxAge = intent.getLongExtra(MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename))
                 {
@@ -158,19 +159,16 @@ public class Audioplayer_1608177649_49552a1c72_PlaylistManager extends IntentSer
                     return;
                 }
 
-                if (resultantPlaylist != null)
-                {
-                    Intent messageIntent = new Intent();
-                    messageIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
-                    messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The static field is set before the broadcast goes out, so a receiver that
-                    // calls getLoadedPlaylist() sees the new playlist.
-                    loadedPlaylist = resultantPlaylist;
-                    AudioService.onPlaylistLoaded(resultantPlaylist);
-                    messageIntent.putExtra(FILENAME, filename);
-                    messageIntent.putExtra(PLAYLIST_ID, resultantPlaylist.id);
-                    broadcastManager.sendBroadcast(messageIntent);
-                }
+                Intent messageIntent = new Intent();
+                messageIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
+                messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                // The static field is set before the broadcast goes out, so a receiver that
+                // calls getLoadedPlaylist() sees the new playlist.
+                loadedPlaylist = resultantPlaylist;
+                AudioService.onPlaylistLoaded(resultantPlaylist);
+                messageIntent.putExtra(FILENAME, filename);
+                messageIntent.putExtra(PLAYLIST_ID, resultantPlaylist.id);
+                broadcastManager.sendBroadcast(messageIntent);
             }
             else if (ACTION_EXPAND.equals(action))
             {
@@ -211,24 +209,18 @@ public class Audioplayer_1608177649_49552a1c72_PlaylistManager extends IntentSer
                     {
                         // Expand playlist filenames into individual tracks.
                         expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
-                        if (expander != null)
-                        {
-                            // The resource ids default to 0, which is not a valid array id, so a
-                            // caller that leaves out any of the four extras makes getStringArray
-                            // throw.
-                            String[] files = resources.getStringArray(filesResId);
-                            String[] titles = resources.getStringArray(titlesResId);
-                            String[] descriptions = resources.getStringArray(descriptionsResId);
-                            String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            // A local copy is used because onStartCommand may replace or cancel
-                            // the expander field on another thread.
-                            Playlist.PlaylistExpander currentExpander = expander;
-                            currentExpander.files = playlistToExpand.files;
-                            currentExpander.descriptions = playlistToExpand.descriptions;
-                            currentExpander.titles = playlistToExpand.titles;
-                            currentExpander.trackTypes = playlistToExpand.trackTypes;
-                            resultantPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
-                        }
+                        // The resource ids default to 0, which is not a valid array id, so a
+                        // caller that leaves out any of the four extras makes getStringArray
+                        // throw.
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
+                        expander.files = playlistToExpand.files;
+                        expander.descriptions = playlistToExpand.descriptions;
+                        expander.titles = playlistToExpand.titles;
+                        expander.trackTypes = playlistToExpand.trackTypes;
+                        resultantPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
 
@@ -244,15 +236,12 @@ public class Audioplayer_1608177649_49552a1c72_PlaylistManager extends IntentSer
 
                     AudioService.onPlaylistExpanded(resultantPlaylist);
 
-                    if (resultantPlaylist != null)
-                    {
-                        Intent messageIntent = new Intent();
-                        messageIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
-                        messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        loadedPlaylist = resultantPlaylist;
-                        messageIntent.putExtra(PLAYLIST_ID, resultantPlaylist.id);
-                        broadcastManager.sendBroadcast(messageIntent);
-                    }
+                    Intent messageIntent = new Intent();
+                    messageIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
+                    messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    loadedPlaylist = resultantPlaylist;
+                    messageIntent.putExtra(PLAYLIST_ID, resultantPlaylist.id);
+                    broadcastManager.sendBroadcast(messageIntent);
 
                     if (saveAfterExpanding)
                     {
@@ -269,9 +258,8 @@ public class Audioplayer_1608177649_49552a1c72_PlaylistManager extends IntentSer
             {
                 setStatus(PlaylistStatus.SAVING);
 
-                Playlist playlistFromMemory = loadedPlaylist;
                 String filename = intent.getStringExtra(FILENAME);
-                savePlaylist(playlistFromMemory, filename);
+                savePlaylist(loadedPlaylist, filename);
             }
             else if (ACTION_CANCEL.equals(action))
             {
@@ -318,48 +306,45 @@ public class Audioplayer_1608177649_49552a1c72_PlaylistManager extends IntentSer
     {
         Playlist playlist = null;
         loader = new Playlist.PlaylistFile();
-        if (loader != null)
+        try
         {
-            try
+            // The time is taken before loading, so the age check measures against the time the
+            // request started.
+            long now = System.currentTimeMillis();
+            loader.read(this, filename);
+            if (!loader.isCancelled() && !loader.hasFailed())
             {
-                // The time is taken before loading, so the age check measures against the time the
-                // request started.
-                long now = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed())
+                long duration = now - loader.timestamp;
+                if (expiryMilliSecs > 0)
                 {
-                    long duration = now - loader.timestamp;
-                    if (expiryMilliSecs > 0)
+                    // A negative duration means the file's timestamp is in the future; it is
+                    // treated as stale too. Example: with a one-day maximum, a file 25 hours
+                    // old is STALE.
+                    if (duration < 0 || duration > expiryMilliSecs)
                     {
-                        // A negative duration means the file's timestamp is in the future; it is
-                        // treated as stale too. Example: with a one-day maximum, a file 25 hours
-                        // old is STALE.
-                        if (duration < 0 || duration > expiryMilliSecs)
-                        {
-                            setStatus(PlaylistStatus.STALE);
-                            return playlist;
-                        }
+                        setStatus(PlaylistStatus.STALE);
+                        return playlist;
                     }
+                }
 
-                    // The file is read only after the age check passes, so stale content is never
-                    // parsed.
-                    playlist = loader.toPlaylist(this);
-                    setStatus(PlaylistStatus.FRESH);
-                }
-                else if (loader.hasFailed())
-                {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
-                }
+                // The file is read only after the age check passes, so stale content is never
+                // parsed.
+                playlist = loader.toPlaylist(this);
+                setStatus(PlaylistStatus.FRESH);
             }
-            catch (FileNotFoundException e)
+            else if (loader.hasFailed())
             {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            }
-            catch (IOException e)
-            {
-                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        }
+        catch (FileNotFoundException e)
+        {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -374,10 +359,6 @@ public class Audioplayer_1608177649_49552a1c72_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.SAVING);
 
             loader = new Playlist.PlaylistFile(playlist);
-            if (loader == null)
-            {
-                return;
-            }
 
             try
             {
@@ -465,17 +446,17 @@ public class Audioplayer_1608177649_49552a1c72_PlaylistManager extends IntentSer
     static PlaylistStatus readStatus(ContextWrapper wrapper)
     {
         // UNKNOWN is returned when no status has ever been written.
-        PlaylistStatus oldStatus = PlaylistStatus.UNKNOWN;
+        PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
         SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS))
         {
-            String status = prefs.getString(STATUS, oldStatus.name());
+            String status = prefs.getString(STATUS, result.name());
             // valueOf throws if the stored name no longer matches a PlaylistStatus constant.
-            oldStatus = PlaylistStatus.valueOf(status);
+            result = PlaylistStatus.valueOf(status);
         }
 
-        return oldStatus;
+        return result;
     }
 
     static Playlist getLoadedPlaylist()
@@ -490,24 +471,18 @@ public class Audioplayer_1608177649_49552a1c72_PlaylistManager extends IntentSer
 
     static boolean isExpanding(ContextWrapper wrapper)
     {
-        boolean expanding = readStatus(wrapper) == PlaylistStatus.EXPANDING;
-
-        return expanding;
+        return readStatus(wrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper wrapper)
     {
         PlaylistStatus status = readStatus(wrapper);
-        boolean loadingOrExpanding = status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
-
-        return loadingOrExpanding;
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper wrapper)
     {
         PlaylistStatus status = readStatus(wrapper);
-        boolean savingOrExpanding = status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
-
-        return savingOrExpanding;
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 }

@@ -112,9 +112,6 @@ public class Audioplayer_1608177904_3ea82c9cc5_PlaylistManager extends IntentSer
         long maxAgeMilliseconds) {
 
         fileTask = new Playlist.PlaylistFile();
-        if (fileTask == null) {
-            return null;
-        }
         try {
             // The time is taken before reading, so a slow read does not make the file look older.
             long now = System.currentTimeMillis();
@@ -197,9 +194,6 @@ public class Audioplayer_1608177904_3ea82c9cc5_PlaylistManager extends IntentSer
         setStatus(SAVING);
 
         fileTask = new Playlist.PlaylistFile(playlist);
-        if (fileTask == null) {
-            return;
-        }
         try {
             fileTask.write(this, filename);
             setStatus(SAVED);
@@ -356,10 +350,6 @@ public class Audioplayer_1608177904_3ea82c9cc5_PlaylistManager extends IntentSer
                 broadcastManager.sendBroadcast(broadcast);
                 return;
             } else {
-                if (newPlaylist == null) {
-                    return;
-                }
-
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -413,36 +403,27 @@ public class Audioplayer_1608177904_3ea82c9cc5_PlaylistManager extends IntentSer
                 return;
             } else {
 
-                if (currentPlaylist == null) {
-                    expandedList = null;
-                }
-
-                Resources r = getResources();
+                Resources resources = getResources();
                 expandedList = null;
-                if (r != null) {
+                if (resources != null) {
 
                     expander = new Playlist.PlaylistExpander(
                         currentPlaylist.id,
                         currentPlaylist.title);
 
-                    if (expander == null) {
-                        expandedList = null;
-                    } else {
+                    String[] files = resources.getStringArray(fileListId);
+                    String[] titles = resources.getStringArray(titleListId);
+                    String[] descriptions = resources.getStringArray(descrListId);
+                    String[] tracktypes = resources.getStringArray(typesListId);
 
-                        String[] files = r.getStringArray(fileListId);
-                        String[] titles = r.getStringArray(titleListId);
-                        String[] descriptions = r.getStringArray(descrListId);
-                        String[] tracktypes = r.getStringArray(typesListId);
+                    expander.description = currentPlaylist.description;
+                    expander.imageUrl = currentPlaylist.imageUrl;
+                    expander.author = currentPlaylist.author;
+                    expander.genre = currentPlaylist.genre;
 
-                        expander.description = currentPlaylist.description;
-                        expander.imageUrl = currentPlaylist.imageUrl;
-                        expander.author = currentPlaylist.author;
-                        expander.genre = currentPlaylist.genre;
-
-                        expandedList = expander
-                            .expand(files, titles, descriptions, tracktypes)
-                            .build();
-                    }
+                    expandedList = expander
+                        .expand(files, titles, descriptions, tracktypes)
+                        .build();
                 }
             }
 
@@ -463,20 +444,18 @@ public class Audioplayer_1608177904_3ea82c9cc5_PlaylistManager extends IntentSer
 
                 AudioService.onPlaylistExpanded(expandedList);
 
-                if (expandedList != null) {
-                    /*
-                     * Publish the expanded playlist and notify listeners.
-                     */
-                    Intent broadcast = new Intent();
-                    broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                /*
+                 * Publish the expanded playlist and notify listeners.
+                 */
+                Intent broadcast = new Intent();
+                broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    // loadedPlaylist is replaced before the broadcast and before the optional
-                    // save.
-                    loadedPlaylist = expandedList;
-                    broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedList.id);
-                    broadcastManager.sendBroadcast(broadcast);
-                }
+                // loadedPlaylist is replaced before the broadcast and before the optional
+                // save.
+                loadedPlaylist = expandedList;
+                broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedList.id);
+                broadcastManager.sendBroadcast(broadcast);
                 if (saveAfterExpanding) {
                     savePlaylist(expandedList, filename);
                 }
@@ -486,10 +465,9 @@ public class Audioplayer_1608177904_3ea82c9cc5_PlaylistManager extends IntentSer
         if (ACTION_SAVE.equals(action)) {
             setStatus(SAVING);
 
-            final Playlist playlist = loadedPlaylist;
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
 
-            savePlaylist(playlist, filename);
+            savePlaylist(loadedPlaylist, filename);
             return;
         }
         if (ACTION_CANCEL.equals(action)) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -146,7 +147,7 @@ public class Audioplayer_1608177951_e1fe1e4734_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.LOADING);
 				final String playlistFileName = intent.getStringExtra("com.torroren.naraseehagatha.PlaylistManager.extra.FILENAME");
 				// Files older than this limit are rejected; a limit of zero or less accepts any age.
-				long ageLimitInMilliseconds = intent.getLongExtra("com.torroren.naraseehagatha.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long ageLimitInMilliseconds = intent.getLongExtra("com.torroren.naraseehagatha.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (playlistFileName == null || "".equals(playlistFileName)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(playlistFileName, null);
@@ -162,16 +163,14 @@ public class Audioplayer_1608177951_e1fe1e4734_PlaylistManager extends IntentSer
 				}
 				if (loadedPlaylist != null) {
 
-					if (loadedPlaylist != null) {
-						final Intent broadcastLoadedPlaylist = new Intent();
-						broadcastLoadedPlaylist.setAction(getPackagePrefix() + "broadcast.PLAYLIST_LOADED");
-						broadcastLoadedPlaylist.addCategory(Intent.CATEGORY_DEFAULT);
-						setCurrentPlaylist(loadedPlaylist);
-						AudioService.onPlaylistLoaded(loadedPlaylist);
-						broadcastLoadedPlaylist.putExtra("com.torroren.naraseehagatha.PlaylistManager.extra.FILENAME", playlistFileName);
-						broadcastLoadedPlaylist.putExtra("com.torroren.naraseehagatha.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-						localBroadcastManager.sendBroadcast(broadcastLoadedPlaylist);
-					}
+					final Intent broadcastLoadedPlaylist = new Intent();
+					broadcastLoadedPlaylist.setAction(getPackagePrefix() + "broadcast.PLAYLIST_LOADED");
+					broadcastLoadedPlaylist.addCategory(Intent.CATEGORY_DEFAULT);
+					setCurrentPlaylist(loadedPlaylist);
+					AudioService.onPlaylistLoaded(loadedPlaylist);
+					broadcastLoadedPlaylist.putExtra("com.torroren.naraseehagatha.PlaylistManager.extra.FILENAME", playlistFileName);
+					broadcastLoadedPlaylist.putExtra("com.torroren.naraseehagatha.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+					localBroadcastManager.sendBroadcast(broadcastLoadedPlaylist);
 
 					return;
 				} else {
@@ -204,7 +203,7 @@ public class Audioplayer_1608177951_e1fe1e4734_PlaylistManager extends IntentSer
 				int trackTypesResId = intent.getIntExtra("com.torroren.naraseehagatha.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 				String playlistFileName = intent.getStringExtra("com.torroren.naraseehagatha.PlaylistManager.extra.FILENAME");
 				// Without a file name there is nothing to save to.
-				boolean savePlaylist = (playlistFileName != null && !"".equals(playlistFileName)
+				boolean saveAfterExpanding = (playlistFileName != null && !"".equals(playlistFileName)
 					&& intent.getBooleanExtra("com.torroren.naraseehagatha.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -214,18 +213,16 @@ public class Audioplayer_1608177951_e1fe1e4734_PlaylistManager extends IntentSer
 					Resources resources = getResources();
 					if (resources != null) {
 						expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
-						if (expander != null) {
-							String[] audioFiles = resources.getStringArray(filesResId);
-							String[] audioTitles = resources.getStringArray(titlesResId);
-							String[] audioDetails = resources.getStringArray(descriptionsResId);
-							String[] audioMetadata = resources.getStringArray(trackTypesResId);
+						String[] audioFiles = resources.getStringArray(filesResId);
+						String[] audioTitles = resources.getStringArray(titlesResId);
+						String[] descriptions = resources.getStringArray(descriptionsResId);
+						String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-							expander.description = basePlaylist.description;
-							expander.imageUrl = basePlaylist.imageUrl;
-							expander.author = basePlaylist.author;
-							expander.language = basePlaylist.language;
-							expandedPlaylist = expander.expand(audioFiles, audioTitles, audioDetails, audioMetadata).build();
-						}
+						expander.description = basePlaylist.description;
+						expander.imageUrl = basePlaylist.imageUrl;
+						expander.author = basePlaylist.author;
+						expander.language = basePlaylist.language;
+						expandedPlaylist = expander.expand(audioFiles, audioTitles, descriptions, trackTypes).build();
 					}
 				}
 				
@@ -241,15 +238,13 @@ public class Audioplayer_1608177951_e1fe1e4734_PlaylistManager extends IntentSer
 
 					AudioService.onPlaylistExpanded(expandedPlaylist);
 
-					if (expandedPlaylist != null) {
-						final Intent broadcastExpandedPlaylist = new Intent();
-						broadcastExpandedPlaylist.setAction(getPackagePrefix() + "broadcast.PLAYLIST_EXPANDED");
-						broadcastExpandedPlaylist.addCategory(Intent.CATEGORY_DEFAULT);
-						setCurrentPlaylist(expandedPlaylist);
-						broadcastExpandedPlaylist.putExtra("com.torroren.naraseehagatha.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-						localBroadcastManager.sendBroadcast(broadcastExpandedPlaylist);
-					}
-					if (savePlaylist) {
+					final Intent broadcastExpandedPlaylist = new Intent();
+					broadcastExpandedPlaylist.setAction(getPackagePrefix() + "broadcast.PLAYLIST_EXPANDED");
+					broadcastExpandedPlaylist.addCategory(Intent.CATEGORY_DEFAULT);
+					setCurrentPlaylist(expandedPlaylist);
+					broadcastExpandedPlaylist.putExtra("com.torroren.naraseehagatha.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+					localBroadcastManager.sendBroadcast(broadcastExpandedPlaylist);
+					if (saveAfterExpanding) {
 						// Saving after expanding moves the status from EXPANDED to SAVING and then
 						// to SAVED or ERROR_SAVING.
 						savePlaylist(expandedPlaylist, playlistFileName);
@@ -263,9 +258,8 @@ public class Audioplayer_1608177951_e1fe1e4734_PlaylistManager extends IntentSer
 
 			} else if ((getPackagePrefix() + "action.SAVE").equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				final Playlist expandedPlaylist = getCurrentPlaylist();
 				String playlistFileName = intent.getStringExtra("com.torroren.naraseehagatha.PlaylistManager.extra.FILENAME");
-				savePlaylist(expandedPlaylist, playlistFileName);
+				savePlaylist(getCurrentPlaylist(), playlistFileName);
 				
 			} else if ((getPackagePrefix() + "action.CANCEL").equals(action)) {
 				// Handled in onStartCommand.
@@ -278,40 +272,38 @@ public class Audioplayer_1608177951_e1fe1e4734_PlaylistManager extends IntentSer
 		// cancel reason while read is running.
 		loader = new Playlist.PlaylistFile();
 		Playlist loadedPlaylist = null;
-		if (loader != null) {
-			try {
-				// The time is taken before the read, so a slow read does not count toward the
-				// file's age.
-				final long now = System.currentTimeMillis();
-				loader.read(this, playlistFileName);
-				// Reading may have been cancelled meanwhile, e.g., by onDestroy or onStartCommand.
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long ageInMilliseconds = now - loader.timestamp;
-					// The file is accepted if the limit is 0 or less, or if its age is between 0
-					// and the limit. For example, with a limit of 86400000 a file 90000000 ms old
-					// is STALE. A timestamp in the future gives a negative age and is also
-					// rejected.
-					if (ageLimitInMilliseconds <= 0 || (ageInMilliseconds >= 0 && ageInMilliseconds <= ageLimitInMilliseconds)) {
-						loadedPlaylist = loader.toPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
-					} else {
-						setStatus(PlaylistStatus.STALE);
-					}
-				} else if (loader.hasFailed()) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+		try {
+			// The time is taken before the read, so a slow read does not count toward the
+			// file's age.
+			final long now = System.currentTimeMillis();
+			loader.read(this, playlistFileName);
+			// Reading may have been cancelled meanwhile, e.g., by onDestroy or onStartCommand.
+			if (!loader.isCancelled() && !loader.hasFailed()) {
+				long ageInMilliseconds = now - loader.timestamp;
+				// The file is accepted if the limit is 0 or less, or if its age is between 0
+				// and the limit. For example, with a limit of 86400000 a file 90000000 ms old
+				// is STALE. A timestamp in the future gives a negative age and is also
+				// rejected.
+				if (ageLimitInMilliseconds <= 0 || (ageInMilliseconds >= 0 && ageInMilliseconds <= ageLimitInMilliseconds)) {
+					loadedPlaylist = loader.toPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
+				} else {
+					setStatus(PlaylistStatus.STALE);
 				}
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
+			} else if (loader.hasFailed()) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return loadedPlaylist;
 	}
 	
-	private void savePlaylist(final Playlist expandedPlaylist, final String playlistFileName) {
-		if (expandedPlaylist == null || playlistFileName == null || "".equals(playlistFileName)) {
+	private void savePlaylist(final Playlist playlist, final String playlistFileName) {
+		if (playlist == null || playlistFileName == null || "".equals(playlistFileName)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(playlistFileName, null);
 			return;
@@ -319,17 +311,15 @@ public class Audioplayer_1608177951_e1fe1e4734_PlaylistManager extends IntentSer
 		setStatus(PlaylistStatus.SAVING);
 		// Replacing the loader means onDestroy now sees a writer. Since the status is SAVING, that
 		// writer is not cancelled.
-		loader = new Playlist.PlaylistFile(expandedPlaylist);
-		if (loader != null) {
-			try {
-				loader.write(this, playlistFileName);
-				setStatus(PlaylistStatus.SAVED);
-				broadcastPlaylistSaved(playlistFileName);
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_SAVING);
-				broadcastError(playlistFileName, null);
-			}
+		loader = new Playlist.PlaylistFile(playlist);
+		try {
+			loader.write(this, playlistFileName);
+			setStatus(PlaylistStatus.SAVED);
+			broadcastPlaylistSaved(playlistFileName);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_SAVING);
+			broadcastError(playlistFileName, null);
 		}
 	}
 	
@@ -364,12 +354,12 @@ public class Audioplayer_1608177951_e1fe1e4734_PlaylistManager extends IntentSer
 		localBroadcastManager.sendBroadcast(broadcastPlaylistSaved);
 	}
 
-	private void putStatus(final String token, final PlaylistStatus status) {
+	private void putStatus(final String key, final PlaylistStatus status) {
 		SharedPreferences prefs = getSharedPreferences(getPackagePrefix().substring(0, getPackagePrefix().length()-1), Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString(token, status.name());
+				editor.putString(key, status.name());
 				editor.commit();
 			}
 		}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -37,7 +38,7 @@ public class Audioplayer_1608178112_0e26f9b2f9_PlaylistManager extends IntentSer
      */
     private static Playlist currentPlaylist;
     private LocalBroadcastManager broadcaster;
-    private volatile Playlist.PlaylistFile playlistFiles;
+    private volatile Playlist.PlaylistFile playlistFile;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status=PlaylistStatus.UNKNOWN;
@@ -50,7 +51,7 @@ public class Audioplayer_1608178112_0e26f9b2f9_PlaylistManager extends IntentSer
         Intent intent=new Intent(ACTION_LOAD,null,context,Audioplayer_1608178112_0e26f9b2f9_PlaylistManager.class);
         intent.putExtra(Extra.FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist, so a file of any age is
-        // loaded. An intent without this extra gets one day (86400000 ms).
+        // loaded. An intent without this extra gets one day.
         intent.putExtra(Extra.MAX_AGE_MILLISECS, 0L);
         return intent;
     }
@@ -104,9 +105,9 @@ public class Audioplayer_1608178112_0e26f9b2f9_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A save in progress is left to finish; only a pending or running load is flagged for
         // cancellation.
-        if (status!=PlaylistStatus.SAVING && playlistFiles!=null &&
-                (playlistFiles.isPending() || playlistFiles.isRunning())) {
-            playlistFiles.cancelReason=Playlist.PlaylistFile.CancelReason.CANCELLED;
+        if (status!=PlaylistStatus.SAVING && playlistFile!=null &&
+                (playlistFile.isPending() || playlistFile.isRunning())) {
+            playlistFile.cancelReason=Playlist.PlaylistFile.CancelReason.CANCELLED;
         }
         if (expander!=null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -121,21 +122,21 @@ public class Audioplayer_1608178112_0e26f9b2f9_PlaylistManager extends IntentSer
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename=intent.getStringExtra(Extra.FILENAME);
-                // The default of 86400000 ms is one day; loadIntent always sets 0 explicitly.
-                long maxAgeMillis=intent.getLongExtra(Extra.MAX_AGE_MILLISECS,86400000L);
+                // The default is one day; loadIntent always sets 0 explicitly.
+                long maxAgeMillis=intent.getLongExtra(Extra.MAX_AGE_MILLISECS,DateUtils.DAY_IN_MILLIS);
                 if (filename!=null && !"".equals(filename)) {
                     Playlist playlist=loadPlaylist(filename,maxAgeMillis);
                     // A cancel received through onStartCommand, or cancellation of the file or
                     // expander, wins over a result, so a loaded playlist is never broadcast after
                     // cancelling.
-                    if (!cancelled && (playlistFiles==null || !playlistFiles.isCancelled()) && (expander==null || !expander.isCancelled())) {
+                    if (!cancelled && (playlistFile==null || !playlistFile.isCancelled()) && (expander==null || !expander.isCancelled())) {
                         if (playlist!=null) {
                             AudioService.onPlaylistLoaded(playlist);
                             broadcastLoaded(filename,playlist);
                         } else {
                             // A null playlist here means loadPlaylist set STALE, NOT_FOUND or
                             // ERROR_LOADING, and that status goes out with the broadcast.
-                            broadcastFreshly_NotLoaded(filename);
+                            broadcastNotLoaded(filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -161,9 +162,9 @@ public class Audioplayer_1608178112_0e26f9b2f9_PlaylistManager extends IntentSer
                             intent.getIntExtra(Extra.TRACK_TYPES_RES_ID, 0) };
                     String filename=intent.getStringExtra(Extra.FILENAME);
                     // An empty or missing filename disables saving after expansion.
-                    boolean snafu=filename==null || "".equals(filename);
-                    boolean saveAfterExpanding=(snafu==true ? false : true &&
-                            intent.getBooleanExtra(Extra.SAVE_AFTER_EXPANDING, false));
+                    boolean noFilename=filename==null || "".equals(filename);
+                    boolean saveAfterExpanding=!noFilename &&
+                            intent.getBooleanExtra(Extra.SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,playlist.id);
@@ -172,17 +173,15 @@ public class Audioplayer_1608178112_0e26f9b2f9_PlaylistManager extends IntentSer
                         Resources resources=getResources();
                         if (resources!=null) {
                             expander=new Playlist.PlaylistExpander(playlist.id, playlist.title);
-                            if (expander!=null) {
-                                String[] filenames=resources.getStringArray(expanderResIds[0]);
-                                String[] titles=resources.getStringArray(expanderResIds[1]);
-                                String[] descriptions=resources.getStringArray(expanderResIds[2]);
-                                String[] trackTypes=resources.getStringArray(expanderResIds[3]);
-                                expander.description=playlist.description;
-                                expander.album=playlist.album;
-                                expander.artist=playlist.artist;
-                                expander.genre=playlist.genre;
-                                expandedPlaylist=expander.expand(filenames, titles, descriptions, trackTypes).build();
-                            }
+                            String[] filenames=resources.getStringArray(expanderResIds[0]);
+                            String[] titles=resources.getStringArray(expanderResIds[1]);
+                            String[] descriptions=resources.getStringArray(expanderResIds[2]);
+                            String[] trackTypes=resources.getStringArray(expanderResIds[3]);
+                            expander.description=playlist.description;
+                            expander.album=playlist.album;
+                            expander.artist=playlist.artist;
+                            expander.genre=playlist.genre;
+                            expandedPlaylist=expander.expand(filenames, titles, descriptions, trackTypes).build();
                         }
                     }
                     // Checked after the expansion returns so a cancel that arrives during expand()
@@ -224,8 +223,8 @@ public class Audioplayer_1608178112_0e26f9b2f9_PlaylistManager extends IntentSer
         // running load or expansion instead of waiting behind it in the queue.
         if (intent!=null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled=true;
-            if (playlistFiles!=null) {
-                playlistFiles.cancelReason=Playlist.PlaylistFile.CancelReason.CANCELLED;
+            if (playlistFile!=null) {
+                playlistFile.cancelReason=Playlist.PlaylistFile.CancelReason.CANCELLED;
             }
             if (expander!=null) {
                 expander.cancel();
@@ -238,40 +237,33 @@ public class Audioplayer_1608178112_0e26f9b2f9_PlaylistManager extends IntentSer
 
     private Playlist loadPlaylist(String filename,long maxAgeMillis) {
         Playlist playlist=null;
-        playlistFiles=new Playlist.PlaylistFile();
-        if (playlistFiles!=null) {
-            PlaylistStatus playlistStatus=PlaylistStatus.UNKNOWN;
-            try {
-                // The time is taken before opening so a slow open does not add to the measured
-                // age.
-                long currentTimeMillis=System.currentTimeMillis();
-                playlistFiles.read(this,filename);
-                if (!playlistFiles.isCancelled() && !playlistFiles.hasFailed()) {
-                    long age=currentTimeMillis-playlistFiles.timestamp;
-                    // A negative age, meaning the file timestamp is in the future, also counts as
-                    // stale. Example: with a one-day limit, a file saved 25 hours ago is STALE.
-                    if (maxAgeMillis>0 && (age<0 || age>maxAgeMillis)) {
-                        playlistStatus=PlaylistStatus.STALE;
-                        setStatus(playlistStatus);
-                    }
-                    else {
-                        playlist=playlistFiles.toPlaylist(this);
-                        playlistStatus=PlaylistStatus.FRESH;
-                        setStatus(playlistStatus);
-                    }
-                } else if (playlistFiles.hasFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+        playlistFile=new Playlist.PlaylistFile();
+        try {
+            // The time is taken before opening so a slow open does not add to the measured
+            // age.
+            long currentTimeMillis=System.currentTimeMillis();
+            playlistFile.read(this,filename);
+            if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                long age=currentTimeMillis-playlistFile.timestamp;
+                // A negative age, meaning the file timestamp is in the future, also counts as
+                // stale. Example: with a one-day limit, a file saved 25 hours ago is STALE.
+                if (maxAgeMillis>0 && (age<0 || age>maxAgeMillis)) {
+                    setStatus(PlaylistStatus.STALE);
                 }
+                else {
+                    playlist=playlistFile.toPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                }
+            } else if (playlistFile.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
-            catch (FileNotFoundException notFound) {
-                playlistStatus=PlaylistStatus.NOT_FOUND;
-                setStatus(playlistStatus);
-            }
-            catch (IOException e) {
-                e.printStackTrace();
-                playlistStatus=PlaylistStatus.ERROR_LOADING;
-                setStatus(playlistStatus);
-            }
+        }
+        catch (FileNotFoundException notFound) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -282,20 +274,18 @@ public class Audioplayer_1608178112_0e26f9b2f9_PlaylistManager extends IntentSer
             broadcastError(filename,null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            // Replacing playlistFiles lets onDestroy see that a save is running; onDestroy skips
+            // Replacing playlistFile lets onDestroy see that a save is running; onDestroy skips
             // cancelling it while the status is SAVING.
-            playlistFiles=new Playlist.PlaylistFile(playlist);
-            if (playlistFiles!=null) {
-                try {
-                    playlistFiles.write(this,filename);
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastSaved(filename);
-                }
-                catch (IOException e) {
-                    e.printStackTrace();
-                    setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename,null);
-                }
+            playlistFile=new Playlist.PlaylistFile(playlist);
+            try {
+                playlistFile.write(this,filename);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastSaved(filename);
+            }
+            catch (IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(filename,null);
             }
         }
     }
@@ -334,7 +324,7 @@ public class Audioplayer_1608178112_0e26f9b2f9_PlaylistManager extends IntentSer
         }
     }
 
-    private void broadcastFreshly_NotLoaded(String filename) {
+    private void broadcastNotLoaded(String filename) {
         Intent intent=new Intent();
         intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -114,44 +115,42 @@ public class Podcast_1608134409_4c2f1e7f4a_PlaylistManager extends IntentService
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist playlist = null;
         loader = new Playlist.PlaylistFile();
-        if (loader != null) {
-            PlaylistStatus nextStatus;
-            try {
-                // Time is sampled before the read, so a slow read does not make the file look
-                // older.
-                long currentTimeMillis = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    // Example: timestamp 1000 ms before now with a max age of 500 gives age 1000,
-                    // which is STALE. A negative age, from a timestamp in the future, is also
-                    // STALE.
-                    long age = currentTimeMillis - loader.timestamp;
-                    if (maxAgeMilliseconds > 0) {
-                        if (age < 0 || age > maxAgeMilliseconds) {
-                            setStatus(PlaylistStatus.STALE);
-                            // Returns null with status STALE. The caller then broadcasts
-                            // PLAYLIST_NOT_LOADED rather than ERROR.
-                            return playlist;
-                        }
+        PlaylistStatus nextStatus;
+        try {
+            // Time is sampled before the read, so a slow read does not make the file look
+            // older.
+            long currentTimeMillis = System.currentTimeMillis();
+            loader.read(this, filename);
+            if (!loader.isCancelled() && !loader.hasFailed()) {
+                // Example: timestamp 1000 ms before now with a max age of 500 gives age 1000,
+                // which is STALE. A negative age, from a timestamp in the future, is also
+                // STALE.
+                long age = currentTimeMillis - loader.timestamp;
+                if (maxAgeMilliseconds > 0) {
+                    if (age < 0 || age > maxAgeMilliseconds) {
+                        setStatus(PlaylistStatus.STALE);
+                        // Returns null with status STALE. The caller then broadcasts
+                        // PLAYLIST_NOT_LOADED rather than ERROR.
+                        return playlist;
                     }
-                    playlist = loader.toPlaylist(this);
-                    setStatus(PlaylistStatus.FRESH);
-                } else if (loader.hasFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-                // If the read was cancelled, null is returned and the status is left unchanged,
-                // normally LOADING.
-                return playlist;
-            } catch (FileNotFoundException e) {
-                nextStatus = PlaylistStatus.NOT_FOUND;
-            } catch (IOException e) {
-                e.printStackTrace();
-                nextStatus = PlaylistStatus.ERROR_LOADING;
+                playlist = loader.toPlaylist(this);
+                setStatus(PlaylistStatus.FRESH);
+            } else if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
-            // Reached only after an exception. NOT_FOUND and ERROR_LOADING both return null, which
-            // leads to a PLAYLIST_NOT_LOADED broadcast.
-            setStatus(nextStatus);
+            // If the read was cancelled, null is returned and the status is left unchanged,
+            // normally LOADING.
+            return playlist;
+        } catch (FileNotFoundException e) {
+            nextStatus = PlaylistStatus.NOT_FOUND;
+        } catch (IOException e) {
+            e.printStackTrace();
+            nextStatus = PlaylistStatus.ERROR_LOADING;
         }
+        // Reached only after an exception. NOT_FOUND and ERROR_LOADING both return null, which
+        // leads to a PLAYLIST_NOT_LOADED broadcast.
+        setStatus(nextStatus);
         return playlist;
     }
 
@@ -185,18 +184,16 @@ public class Podcast_1608134409_4c2f1e7f4a_PlaylistManager extends IntentService
         }
         setStatus(PlaylistStatus.SAVING);
         loader = new Playlist.PlaylistFile(playlist);
-        if (loader != null) {
-            try {
-                loader.write(this, filename);
-                setStatus(PlaylistStatus.SAVED);
-                broadcastSaved(filename);
-                return;
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, null);
+        try {
+            loader.write(this, filename);
+            setStatus(PlaylistStatus.SAVED);
+            broadcastSaved(filename);
+            return;
+        } catch (IOException e) {
+            e.printStackTrace();
         }
+        setStatus(PlaylistStatus.ERROR_SAVING);
+        broadcastError(filename, null);
 
     }
 
@@ -305,9 +302,9 @@ public class Podcast_1608134409_4c2f1e7f4a_PlaylistManager extends IntentService
             // a persisted status.
             setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
-            // The one-day default (86 400 000 ms) applies only when the extra is absent.
+            // The one-day default applies only when the extra is absent.
             // createLoadIntent always passes 0.
-            long maxAgeMilliSeconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+            long maxAgeMilliSeconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
@@ -357,29 +354,23 @@ public class Podcast_1608134409_4c2f1e7f4a_PlaylistManager extends IntentService
                     broadcastError(null, playlistId);
                     return;
                 } else {
-                    if (nextPlaylist != null) {
-                        resources = getResources();
-                        if (resources != null) {
-                            // The expander starts from the current playlist's id and title, and
-                            // its other metadata is copied before the tracks are added.
-                            expander = new Playlist.PlaylistExpander(nextPlaylist.id, nextPlaylist.title);
-                            if (expander != null) {
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.description = nextPlaylist.description;
-                                expander.imageUrl = nextPlaylist.imageUrl;
-                                expander.author = nextPlaylist.author;
-                                expander.language = nextPlaylist.language;
-                                nextPlaylist =
-                                        expander.expand(files, titles, descriptions, trackTypes).build();
-                            } else {
-                                nextPlaylist = null;
-                            }
-                        } else {
-                            nextPlaylist = null;
-                        }
+                    resources = getResources();
+                    if (resources != null) {
+                        // The expander starts from the current playlist's id and title, and
+                        // its other metadata is copied before the tracks are added.
+                        expander = new Playlist.PlaylistExpander(nextPlaylist.id, nextPlaylist.title);
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
+                        expander.description = nextPlaylist.description;
+                        expander.imageUrl = nextPlaylist.imageUrl;
+                        expander.author = nextPlaylist.author;
+                        expander.language = nextPlaylist.language;
+                        nextPlaylist =
+                                expander.expand(files, titles, descriptions, trackTypes).build();
+                    } else {
+                        nextPlaylist = null;
                     }
                 }
                 // Checked after building, so a cancel that arrives during the build still discards
