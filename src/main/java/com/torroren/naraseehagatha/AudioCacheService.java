@@ -126,7 +126,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     if (fileName == null || fileName.length() <= 0) return;
 
     if (cacheMaps == null) cacheMaps = new ConcurrentHashMap<>();
-    if (cacheMaps == null) return;
 
     if (cache != null) cacheMaps.put(fileName, cache);
     else cacheMaps.remove(fileName);
@@ -481,7 +480,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     intent.putExtra("com.torroren.naraseehagatha.extra.FILENAME", fileName);
     intent.putExtra("com.torroren.naraseehagatha.extra.MERGE_AND_DELETE", true);
     startService(intent);
-    return;
   }
 
   /**
@@ -530,7 +528,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
   private void saveIfChanged() {
     if (hasPendingChanges()) {
-      long now = System.currentTimeMillis();
       startSaver(currentFileName, currentCache);
     }
   }
@@ -559,7 +556,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       boolean overwrite = intent.getBooleanExtra("com.torroren.naraseehagatha.extra.OVERWRITE", false);
       boolean autoPlay = intent.getBooleanExtra("com.torroren.naraseehagatha.extra.AUTOPLAY", false);
       downloadFile(fromFilePath, overwrite, autoPlay,
-          (PendingIntent) intent.getParcelableExtra("com.torroren.naraseehagatha.extra.AUTOPLAY_INTENT"));
+          intent.getParcelableExtra("com.torroren.naraseehagatha.extra.AUTOPLAY_INTENT"));
     } else if (action.equals("com.torroren.naraseehagatha.AudioCache.action.DELETE")) {
       String fromFilePath = intent.getStringExtra("com.torroren.naraseehagatha.extra.FROM_URI");
       deleteFile(fromFilePath);
@@ -638,7 +635,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       filter.addAction("com.torroren.naraseehagatha.FileDownloader.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       downloaderReceiver = new FileDownloaderReceiver();
-      if (downloaderReceiver != null) localBroadcastManager.registerReceiver(downloaderReceiver, filter);
+      localBroadcastManager.registerReceiver(downloaderReceiver, filter);
     }
 
     if (saverReceiver == null) {
@@ -647,12 +644,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       filter.addAction("com.torroren.naraseehagatha.AudioCacheSaver.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       saverReceiver = new AudioCacheSaverReceiver();
-      if (saverReceiver != null) {
-        localBroadcastManager.registerReceiver(saverReceiver, filter);
-        // Reset to the empty string so the equals checks in startSaver and in the receivers never
-        // compare against null.
-        savingFileName = "";
-      }
+      localBroadcastManager.registerReceiver(saverReceiver, filter);
+      // Reset to the empty string so the equals checks in startSaver and in the receivers never
+      // compare against null.
+      savingFileName = "";
     }
 
     if (loaderReceiver == null) {
@@ -662,12 +657,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       filter.addAction("com.torroren.naraseehagatha.AudioCacheLoader.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       loaderReceiver = new AudioCacheLoaderReceiver();
-      if (loaderReceiver != null) {
-        localBroadcastManager.registerReceiver(loaderReceiver, filter);
-        // Same reset for loads, so loadFile and the loader receiver compare against the empty
-        // string.
-        loadingFileName = "";
-      }
+      localBroadcastManager.registerReceiver(loaderReceiver, filter);
+      // Same reset for loads, so loadFile and the loader receiver compare against the empty
+      // string.
+      loadingFileName = "";
     }
 
     if (updaterReceiver == null) {
@@ -676,7 +669,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       filter.addAction("com.torroren.naraseehagatha.AudioCacheUpdater.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       updaterReceiver = new AudioCacheUpdaterReceiver();
-      if (updaterReceiver != null) localBroadcastManager.registerReceiver(updaterReceiver, filter);
+      localBroadcastManager.registerReceiver(updaterReceiver, filter);
     }
   }
 
@@ -741,12 +734,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           String filePath = intent.getStringExtra("com.torroren.naraseehagatha.extra.TO_PATH");
           currentCache.setState(fromUri, CacheItem.State.DOWNLOADING);
           markDownloading(fromUri);
-          Intent intent1 = new Intent();
-          intent1.setAction("com.torroren.naraseehagatha.AudioCache.broadcast.DOWNLOADING");
-          intent1.addCategory(Intent.CATEGORY_DEFAULT);
-          intent1.putExtra("com.torroren.naraseehagatha.extra.FROM_URI", fromUri);
-          intent1.putExtra("com.torroren.naraseehagatha.extra.TO_PATH", filePath);
-          localBroadcastManager.sendBroadcast(intent1);
+          Intent downloadingIntent = new Intent();
+          downloadingIntent.setAction("com.torroren.naraseehagatha.AudioCache.broadcast.DOWNLOADING");
+          downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+          downloadingIntent.putExtra("com.torroren.naraseehagatha.extra.FROM_URI", fromUri);
+          downloadingIntent.putExtra("com.torroren.naraseehagatha.extra.TO_PATH", filePath);
+          localBroadcastManager.sendBroadcast(downloadingIntent);
         }
       }
 
@@ -763,10 +756,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             boolean autoplay = intent.getBooleanExtra("com.torroren.naraseehagatha.extra.AUTOPLAY", false);
             if (autoplay) {
-              PendingIntent intent1 = (PendingIntent) intent.getParcelableExtra(
+              PendingIntent autoPlayIntent = intent.getParcelableExtra(
                   "com.torroren.naraseehagatha.extra.AUTOPLAY_INTENT");
-              if (intent1 != null) try {
-                intent1.send();
+              if (autoPlayIntent != null) try {
+                autoPlayIntent.send();
               } catch (PendingIntent.CanceledException e) {
               }
             }
@@ -798,16 +791,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String path = intent.getStringExtra("com.torroren.naraseehagatha.extra.TO_PATH");
             if (receivedFileName != null && !receivedFileName.isEmpty() && fromUri != null
                 && !fromUri.isEmpty() && path != null && !path.isEmpty()) {
-              Intent intent2 =
+              Intent updateIntent =
                   new Intent("com.torroren.naraseehagatha.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                       getApplicationContext(), AudioCacheUpdater.class);
-              if (intent != null) intent2.putExtras(intent.getExtras());
-              intent2.putExtra("com.torroren.naraseehagatha.extra.AUDIO_CACHE_FILENAME",
+              updateIntent.putExtras(intent.getExtras());
+              updateIntent.putExtra("com.torroren.naraseehagatha.extra.AUDIO_CACHE_FILENAME",
                   receivedFileName);
-              intent2.putExtra("com.torroren.naraseehagatha.extra.KEY", fromUri);
-              intent2.putExtra("com.torroren.naraseehagatha.extra.PATH", path);
+              updateIntent.putExtra("com.torroren.naraseehagatha.extra.KEY", fromUri);
+              updateIntent.putExtra("com.torroren.naraseehagatha.extra.PATH", path);
               ContextCompat.startForegroundService(AudioCacheService.this,
-                  intent2);
+                  updateIntent);
             }
           }
         }
@@ -875,12 +868,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           currentCache.setState(fromUri, CacheItem.State.ERROR);
           String message = intent.getStringExtra("com.torroren.naraseehagatha.extra.ERROR_MESSAGE");
           if (message != null && message.length() > 0) {
-            Intent intent1 = new Intent();
-            intent1.setAction("com.torroren.naraseehagatha.AudioCache.broadcast.ERROR");
-            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent errorIntent = new Intent();
+            errorIntent.setAction("com.torroren.naraseehagatha.AudioCache.broadcast.ERROR");
+            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // The message is put under ERROR_MESSAGE, as in broadcastError(String, String).
-            intent1.putExtra("com.torroren.naraseehagatha.extra.ERROR_MESSAGE", message);
-            localBroadcastManager.sendBroadcast(intent1);
+            errorIntent.putExtra("com.torroren.naraseehagatha.extra.ERROR_MESSAGE", message);
+            localBroadcastManager.sendBroadcast(errorIntent);
           } else broadcastError();
 
           boolean decrementActiveDownloads =
@@ -983,14 +976,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName)) {
               AudioCacheMap newCache = findCache(fileName);
               if (newCache != null) {
-                if (newCache != null) {
-                  newCache.deleteListener = deleteListener;
-                  newCache.statusListener = cacheStatusListener;
-                  if (newCache != currentCache && currentCache != null)
-                    newCache.mergeFrom(currentCache);
-                  currentCache = newCache;
-                  registerCache(currentFileName, currentCache);
-                }
+                newCache.deleteListener = deleteListener;
+                newCache.statusListener = cacheStatusListener;
+                if (newCache != currentCache && currentCache != null)
+                  newCache.mergeFrom(currentCache);
+                currentCache = newCache;
+                registerCache(currentFileName, currentCache);
 
                 // The cache file is stored in the app's private files directory, so it is resolved
                 // with getFileStreamPath.
@@ -1082,10 +1073,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         boolean autoplay = intent.getBooleanExtra("com.torroren.naraseehagatha.extra.AUTOPLAY", false);
         if (autoplay) {
-          PendingIntent intent1 =
-              (PendingIntent) intent.getParcelableExtra("com.torroren.naraseehagatha.extra.AUTOPLAY_INTENT");
-          if (intent1 != null) try {
-            intent1.send();
+          PendingIntent autoPlayIntent =
+              intent.getParcelableExtra("com.torroren.naraseehagatha.extra.AUTOPLAY_INTENT");
+          if (autoPlayIntent != null) try {
+            autoPlayIntent.send();
           } catch (PendingIntent.CanceledException e) {
           }
         }
