@@ -205,7 +205,7 @@ public class Podcast_1608134409_4c2f1e7f4a extends AndromoActivity implements
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       // Only the bound flag is cleared. audioService keeps its last reference until onDestroy or
       // the next connection replaces it.
       audioBound = false;
@@ -220,10 +220,8 @@ public class Podcast_1608134409_4c2f1e7f4a extends AndromoActivity implements
   static PendingIntent getPlayPendingIntent(Context context, Playlist playlist,
       int trackIndex, String title, int requestCode) {
     Intent playIntent = buildPlayIntent(context, playlist, trackIndex, title);
-    PendingIntent pendingIntent = PendingIntent.getService(context, requestCode,
+    return PendingIntent.getService(context, requestCode,
         playIntent, 0);
-
-    return pendingIntent;
   }
 
   private static Intent buildPlayIntent(Context context, Playlist playlist,
@@ -478,17 +476,15 @@ public class Podcast_1608134409_4c2f1e7f4a extends AndromoActivity implements
     }
 
     if ((message != null) && (message.length() > 0)) {
-      if ((message != null) && (message.length() > 0)) {
-        // One Toast is reused, so quick repeated taps replace the message rather than queue many
-        // toasts.
-        if (toast == null) {
-          toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-        }
+      // One Toast is reused, so quick repeated taps replace the message rather than queue many
+      // toasts.
+      if (toast == null) {
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+      }
 
-        if (toast != null) {
-          toast.setText(message);
-          toast.show();
-        }
+      if (toast != null) {
+        toast.setText(message);
+        toast.show();
       }
     }
   }
@@ -569,10 +565,8 @@ public class Podcast_1608134409_4c2f1e7f4a extends AndromoActivity implements
    * stream be fetched once more after it changes.
    */
   private boolean isNewBadHtml(String html) {
-    boolean newBadHtml = ((html != null)
+    return ((html != null)
         && (!html.equals(lastBadHtml)));
-
-    return newBadHtml;
   }
 
   private void setCurrentTime(String timeText) {
@@ -638,7 +632,7 @@ public class Podcast_1608134409_4c2f1e7f4a extends AndromoActivity implements
         // When the service already holds this screen's playlist, no index remapping is done. When
         // it holds an unrelated playlist, the method returns and the service keeps its own
         // playlist.
-        if (!servicePlaylist.matches((Object) playlist)) {
+        if (!servicePlaylist.matches(playlist)) {
           if (!servicePlaylist.isSameAs(loadedPlaylist)) {
             return;
           }
@@ -1306,11 +1300,7 @@ public class Podcast_1608134409_4c2f1e7f4a extends AndromoActivity implements
 
       if (menuItem != null) {
         menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-        if (menuItem != null) {
-          menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          menuItem.setIcon(R.drawable.ic_share_black_24dp);
-        }
+        menuItem.setIcon(R.drawable.ic_share_black_24dp);
       }
     } else {
       menu.removeItem(R.id.share);
@@ -1981,9 +1971,7 @@ public class Podcast_1608134409_4c2f1e7f4a extends AndromoActivity implements
 
       cacheReceiver = new AudioCacheServiceReceiver();
 
-      if (cacheReceiver != null) {
-        localBroadcastManager.registerReceiver(cacheReceiver, filter);
-      }
+      localBroadcastManager.registerReceiver(cacheReceiver, filter);
     }
 
     if (audioServiceReceiver == null) {
@@ -1998,9 +1986,7 @@ public class Podcast_1608134409_4c2f1e7f4a extends AndromoActivity implements
 
       audioServiceReceiver = new AudioServiceReceiver();
 
-      if (audioServiceReceiver != null) {
-        localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-      }
+      localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
     }
 
     if (ringtoneReceiver == null) {
@@ -2012,9 +1998,7 @@ public class Podcast_1608134409_4c2f1e7f4a extends AndromoActivity implements
 
       ringtoneReceiver = new SetRingtoneReceiver();
 
-      if (ringtoneReceiver != null) {
-        localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
-      }
+      localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
     }
 
     if (playlistReceiver == null) {
@@ -2034,9 +2018,7 @@ public class Podcast_1608134409_4c2f1e7f4a extends AndromoActivity implements
 
       playlistReceiver = new PlaylistManagerReceiver();
 
-      if (playlistReceiver != null) {
-        localBroadcastManager.registerReceiver(playlistReceiver, filter);
-      }
+      localBroadcastManager.registerReceiver(playlistReceiver, filter);
     }
   }
 
@@ -2067,7 +2049,7 @@ public class Podcast_1608134409_4c2f1e7f4a extends AndromoActivity implements
     if (adapter != null) {
       // The adapter is detached before the cache unbinds, so list rows do not ask a service that
       // is going away.
-      adapter.setCacheService((AudioCacheApi) null);
+      adapter.setCacheService(null);
     }
 
     // Asks the cache service to save its state. This happens before cacheService is set to null
@@ -2361,7 +2343,7 @@ public class Podcast_1608134409_4c2f1e7f4a extends AndromoActivity implements
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
       if (adapter != null) {
-        adapter.setCacheService((AudioCacheApi) null);
+        adapter.setCacheService(null);
       }
     }
   };
@@ -2554,10 +2536,10 @@ public class Podcast_1608134409_4c2f1e7f4a extends AndromoActivity implements
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         // The loaded list is handed over through the manager's current-playlist slot. When the slot
         // is empty, the broadcast is ignored.
-        Playlist tmp = Podcast_1608134409_4c2f1e7f4a_PlaylistManager.getCurrentPlaylist();
+        Playlist managerPlaylist = Podcast_1608134409_4c2f1e7f4a_PlaylistManager.getCurrentPlaylist();
 
-        if (tmp != null) {
-          playlist = tmp;
+        if (managerPlaylist != null) {
+          playlist = managerPlaylist;
           playlist.repeatMode = repeatMode;
           playlist.shuffleMode = shuffleMode;
 
@@ -2594,10 +2576,10 @@ public class Podcast_1608134409_4c2f1e7f4a extends AndromoActivity implements
         // Apply the default repeat mode and the shuffle mode to the loaded playlist
         Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist tmp = Podcast_1608134409_4c2f1e7f4a_PlaylistManager.getCurrentPlaylist();
+        Playlist managerPlaylist = Podcast_1608134409_4c2f1e7f4a_PlaylistManager.getCurrentPlaylist();
 
-        if (tmp != null) {
-          playlist = tmp;
+        if (managerPlaylist != null) {
+          playlist = managerPlaylist;
           playlist.repeatMode = repeatMode;
           playlist.shuffleMode = shuffleMode;
 
@@ -2776,7 +2758,7 @@ public class Podcast_1608134409_4c2f1e7f4a extends AndromoActivity implements
 
   private boolean canWriteSettings() {
     // Before API 23, write settings was granted at install, so it is treated as always allowed.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return (Settings.System.canWrite(this));
     }
 
@@ -2787,9 +2769,7 @@ public class Podcast_1608134409_4c2f1e7f4a extends AndromoActivity implements
     TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
     // When the telephony service is missing, the device is assumed to have telephony. Only a phone
     // type of NONE counts as no phone.
-    boolean hasTelephony = ((tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
-
-    return hasTelephony;
+    return ((tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
   }
 
   private void setTrackTitle(String trackTitle) {
@@ -2988,14 +2968,10 @@ public class Podcast_1608134409_4c2f1e7f4a extends AndromoActivity implements
         recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
             cacheService));
       } else {
-        adapter = recyclerView.getAdapter();
+        ((PlaylistAdapter) adapter).setPlaylist(playlist);
 
-        if (adapter != null) {
-          ((PlaylistAdapter) adapter).setPlaylist(playlist);
-
-          if (cacheService != null) {
-            ((PlaylistAdapter) adapter).setCacheService(cacheService);
-          }
+        if (cacheService != null) {
+          ((PlaylistAdapter) adapter).setCacheService(cacheService);
         }
       }
 
@@ -3030,14 +3006,12 @@ public class Podcast_1608134409_4c2f1e7f4a extends AndromoActivity implements
   private Playlist.ShuffleMode getShuffleMode() {
     Playlist.ShuffleMode shuffleMode = null;
 
-    if (shuffleMode == null) {
-      if (playlist != null) {
-        shuffleMode = playlist.shuffleMode;
-      } else if (audioService != null) {
-        shuffleMode = audioService.getShuffleMode();
-      } else {
-        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-      }
+    if (playlist != null) {
+      shuffleMode = playlist.shuffleMode;
+    } else if (audioService != null) {
+      shuffleMode = audioService.getShuffleMode();
+    } else {
+      shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
     }
 
     return shuffleMode;
@@ -3067,9 +3041,7 @@ public class Podcast_1608134409_4c2f1e7f4a extends AndromoActivity implements
 
     cacheSyncTask = new CacheSyncTask();
 
-    if (cacheSyncTask != null) {
-      cacheSyncTask.execute();
-    }
+    cacheSyncTask.execute();
 
   }
 
