@@ -100,8 +100,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                         lastMinValue=diff;
                         span++;
                     }
-                } else {
-                    rv.getWidth();
                 }
             }
         }

@@ -30,8 +30,8 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
   }
 
   /**
-   * Reads the scrim drawable at index 0 of the styleable. Drawing stays off until fitSystemWindows
-   * turns it on when a scrim exists.
+   * Reads the scrim drawable, the styleable's insetForeground. Drawing stays off until
+   * fitSystemWindows turns it on when a scrim exists.
    */
   private void readAttributes(Context context, AttributeSet attrs,
                               int defStyle) {
@@ -43,7 +43,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     if (a == null) {
       return;
     }
-    scrim = a.getDrawable(0);
+    scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
     a.recycle();
     setWillNotDraw(true);
   }

@@ -30,7 +30,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
   }
 
   /**
-   * Uses the ScrimInsetsFrameLayout attribute set. The scrim drawable is read from index 0, and
+   * Uses the ScrimInsetsFrameLayout attribute set. The scrim drawable is its insetForeground, and
    * drawing stays off until fitSystemWindows turns it on.
    */
   private void readAttributes(Context context, AttributeSet attrs,
@@ -43,7 +43,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     if (a == null) {
       return;
     }
-    scrim = a.getDrawable(0);
+    scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
     a.recycle();
     setWillNotDraw(true);
   }
