@@ -3004,7 +3004,7 @@ public class Podcast_1608134409_4c2f1e7f4a extends AndromoActivity implements
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode shuffleMode = null;
+    Playlist.ShuffleMode shuffleMode;
 
     if (playlist != null) {
       shuffleMode = playlist.shuffleMode;
